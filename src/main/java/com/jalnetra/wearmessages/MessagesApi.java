@@ -2,6 +2,7 @@ package com.jalnetra.wearmessages;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
@@ -16,6 +17,7 @@ import com.probelytics.runtime.FieldMetadata;
 import com.probelytics.runtime.MethodMetadata;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -220,6 +222,40 @@ public class MessagesApi {
                     }
                 }
                 return null;
+            }
+        });
+
+        // Watch side: each new conversation list of an account updates the cards, compared with
+        // the list before it.
+        com.jalnetra.wearlibrary.wear.features.PhoneData.addListener(context, ConversationsSelector.class, new com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataListener<ConversationsSelector, ArrayList<Conversation>>() {
+            @Override
+            public void onDataChanged(ConversationsSelector selector, ArrayList<Conversation> previous, ArrayList<Conversation> data) {
+                MessageNotifications.updateNotifications(context, previous, data);
+            }
+        });
+
+        // The phone's notifications of the account went, so the cards of its conversations go.
+        com.jalnetra.wearlibrary.wear.features.WearActions.register(context, RemoveWatchNotificationsAction.class, new com.jalnetra.wearlibrary.wear.features.WearActions.WearActionExecutor<RemoveWatchNotificationsAction>() {
+            @Override
+            public void execute(String s, RemoveWatchNotificationsAction action) throws Exception {
+                for (Conversation conversation : getKnownConversations(action.accountId)) {
+                    MessageNotifications.remove(context, conversation.id);
+                }
+            }
+        });
+
+        // Posts the card of every conversation the watch knows, without vibration.
+        com.jalnetra.wearlibrary.wear.features.WearActions.register(context, ShowDemoCardsAction.class, new com.jalnetra.wearlibrary.wear.features.WearActions.WearActionExecutor<ShowDemoCardsAction>() {
+            @Override
+            public void execute(String s, ShowDemoCardsAction action) throws Exception {
+                ArrayList<ConversationAccount> accounts = getFromPhone(new AccountsSelector());
+                if (accounts != null) {
+                    for (ConversationAccount account : accounts) {
+                        for (Conversation conversation : getKnownConversations(account.id)) {
+                            MessageNotifications.add(context, getPhoto(conversation), conversation, conversation.messages, false);
+                        }
+                    }
+                }
             }
         });
 
@@ -621,6 +657,237 @@ public class MessagesApi {
                 }
             }
         });
+    }
+
+    /**
+     * The photo the watch has of the conversation: null when not loaded yet, empty when there is
+     * none.
+     */
+    public byte[] getPhoto(Conversation conversation) {
+        return getFromPhone(photoSelector(conversation));
+    }
+
+    public void queryPhoto(Conversation conversation, com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataCallback<byte[]> callback) {
+        queryPhone(photoSelector(conversation), callback);
+    }
+
+    /**
+     * Asks for the photo ahead, so that getPhoto has it later.
+     */
+    public void queryPhoto(Conversation conversation) {
+        queryPhone(photoSelector(conversation), null);
+    }
+
+    /**
+     * The account's own photo the watch has, with the states of getPhoto.
+     */
+    public byte[] getMyPhoto(ConversationAccount account) {
+        return getFromPhone(myPhotoSelector(account));
+    }
+
+    public void queryMyPhoto(ConversationAccount account) {
+        queryPhone(myPhotoSelector(account), null);
+    }
+
+    public void queryAccounts(com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataCallback<ArrayList<ConversationAccount>> callback) {
+        queryPhone(new AccountsSelector(), callback);
+    }
+
+    public void queryConversations(String accountId, com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataCallback<ArrayList<Conversation>> callback) {
+        queryPhone(conversationsSelector(accountId), callback);
+    }
+
+    public void queryMultiMediaMessage(Conversation conversation, ConversationMessage message, int maxWidth, int maxHeight, com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataCallback<ConversationMultimediaMessage> callback) {
+        ConversationMultimediaMessageSelector selector = new ConversationMultimediaMessageSelector();
+        selector.accountId = conversation.account.id;
+        selector.messageId = message.id;
+        selector.maxImageWidth = maxWidth;
+        selector.maxImageHeight = maxHeight;
+        queryPhone(selector, callback);
+    }
+
+    /**
+     * Asks the phone again for the accounts and for the conversations of each account the watch
+     * knows. New answers reach the kept query callbacks.
+     */
+    public void reloadData() {
+        queryPhone(new AccountsSelector(), null);
+        ArrayList<ConversationAccount> accounts = getFromPhone(new AccountsSelector());
+        if (accounts != null) {
+            for (ConversationAccount account : accounts) {
+                queryPhone(conversationsSelector(account.id), null);
+            }
+        }
+    }
+
+    /**
+     * Marks the conversation's unread messages read on the phone. Nothing is sent when none is
+     * unread.
+     */
+    public void markAsRead(Conversation conversation) {
+        MarkAsReadAction action = new MarkAsReadAction();
+        action.accountId = conversation.account.id;
+        action.messageIds = new ArrayList<>();
+        for (ConversationMessage message : conversation.messages) {
+            if (!message.read) {
+                action.messageIds.add(message.id);
+            }
+        }
+        if (!action.messageIds.isEmpty()) {
+            executeOnPhone(action, null);
+        }
+    }
+
+    public void removePhoneNotifications(Conversation conversation) {
+        RemovePhoneNotificationsAction action = new RemovePhoneNotificationsAction();
+        action.accountId = conversation.account.id;
+        executeOnPhone(action, null);
+    }
+
+    public void removeMessages(Conversation conversation, List<String> messageIds) {
+        RemoveMessagesAction action = new RemoveMessagesAction();
+        action.accountId = conversation.account.id;
+        action.messageIds = messageIds;
+        executeOnPhone(action, null);
+    }
+
+    public void openConversationOnPhone(Conversation conversation) {
+        OpenOnPhoneAction action = new OpenOnPhoneAction();
+        action.accountId = conversation.account.id;
+        action.conversationId = conversation.id;
+        executeOnPhone(action, null);
+    }
+
+    public void hideConversation(Conversation conversation) {
+        HideConversationAction action = new HideConversationAction();
+        action.accountId = conversation.account.id;
+        action.conversationId = conversation.id;
+        executeOnPhone(action, null);
+    }
+
+    /**
+     * Asks the phone to show the hidden conversations of every account again.
+     */
+    public void restoreHiddenConversations() {
+        executeOnPhone(new RestoreHiddenConversationsAction(), null);
+    }
+
+    /**
+     * Sends the text; the phone's answer reaches the callback.
+     */
+    public void sendMessage(Conversation conversation, String text, com.jalnetra.wearlibrary.wear.features.PhoneActions.PhoneActionCallback callback) {
+        executeOnPhone(sendAction(conversation, "sent", text), callback);
+    }
+
+    /**
+     * Sends a picture as an MMS: a file of the watch (streamUri, whose bytes are read here and go
+     * along) or a file on the phone (phoneFileUri, which the phone reads).
+     */
+    public void sendMultimediaMessage(Conversation conversation, Uri phoneFileUri, Uri streamUri, com.jalnetra.wearlibrary.wear.features.PhoneActions.PhoneActionCallback callback) {
+        SendAction action = sendAction(conversation, "sentMMS", "$$mms$$");
+        if (streamUri != null) {
+            action.message.attachedFileUri = streamUri.toString();
+            try (InputStream in = context.getContentResolver().openInputStream(streamUri)) {
+                action.sharedFileData = in.readAllBytes();
+            } catch (IOException e) {
+                callback.onFail(e.toString());
+                return;
+            }
+        } else {
+            action.message.attachedFileUri = phoneFileUri.toString();
+        }
+        executeOnPhone(action, callback);
+    }
+
+    /**
+     * All accounts' conversations in one list, the newest last message first. Conversations
+     * without messages keep their order at the end.
+     */
+    public static ArrayList<Conversation> makeList(ArrayList<ConversationAccount> accounts, Map<String, ArrayList<Conversation>> accountConversations) {
+        ArrayList<Conversation> list = new ArrayList<>();
+        for (ConversationAccount account : accounts) {
+            ArrayList<Conversation> conversations = accountConversations.get(account.id);
+            if (conversations != null) {
+                list.addAll(conversations);
+            }
+        }
+        Collections.sort(list, new Comparator<Conversation>() {
+            @Override
+            public int compare(Conversation left, Conversation right) {
+                return Long.compare(lastMessageDate(right), lastMessageDate(left));
+            }
+        });
+        return list;
+    }
+
+    /**
+     * Only the SMS account sends pictures, as MMS.
+     */
+    public static boolean canSendPicture(Conversation conversation) {
+        return "Sms".equals(conversation.account.type);
+    }
+
+    private static long lastMessageDate(Conversation conversation) {
+        return conversation.messages.isEmpty() ? 0 : conversation.messages.get(conversation.messages.size() - 1).date;
+    }
+
+    /**
+     * The watch's last known conversations of the account, or an empty list.
+     */
+    private ArrayList<Conversation> getKnownConversations(String accountId) {
+        ArrayList<Conversation> conversations = getFromPhone(conversationsSelector(accountId));
+        return conversations != null ? conversations : new ArrayList<Conversation>();
+    }
+
+    /**
+     * A message from me, read, dated now, with an id that starts with idPrefix.
+     */
+    private SendAction sendAction(Conversation conversation, String idPrefix, String text) {
+        ConversationMessage message = new ConversationMessage();
+        message.date = System.currentTimeMillis();
+        message.id = idPrefix + message.date;
+        message.message = text;
+        message.fromMe = true;
+        message.read = true;
+        SendAction action = new SendAction();
+        action.accountId = conversation.account.id;
+        action.conversationId = conversation.id;
+        action.conversationAddress = conversation.address;
+        action.message = message;
+        return action;
+    }
+
+    private static ConversationPhotoSelector photoSelector(Conversation conversation) {
+        ConversationPhotoSelector selector = new ConversationPhotoSelector();
+        // A number typed in the watch's search makes a conversation without an account.
+        selector.accountId = conversation.account != null ? conversation.account.id : null;
+        selector.conversationAddress = conversation.address;
+        selector.conversationPhotoId = conversation.photoId;
+        return selector;
+    }
+
+    private static MyPhotoSelector myPhotoSelector(ConversationAccount account) {
+        MyPhotoSelector selector = new MyPhotoSelector();
+        selector.accountId = account.id;
+        return selector;
+    }
+
+    private static ConversationsSelector conversationsSelector(String accountId) {
+        ConversationsSelector selector = new ConversationsSelector();
+        selector.accountId = accountId;
+        return selector;
+    }
+
+    private <T> T getFromPhone(Serializable selector) {
+        return com.jalnetra.wearlibrary.wear.features.PhoneData.get(context, selector);
+    }
+
+    private <T> void queryPhone(Serializable selector, com.jalnetra.wearlibrary.wear.features.PhoneData.PhoneDataCallback<T> callback) {
+        com.jalnetra.wearlibrary.wear.features.PhoneData.query(context, selector, callback);
+    }
+
+    private void executeOnPhone(Serializable action, com.jalnetra.wearlibrary.wear.features.PhoneActions.PhoneActionCallback callback) {
+        com.jalnetra.wearlibrary.wear.features.PhoneActions.execute(context, action, callback);
     }
 
     @ClassMetadata(clazz = 2848325528072814064L, container = 2848325528072814064L, user = true)

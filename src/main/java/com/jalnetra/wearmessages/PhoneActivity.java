@@ -327,7 +327,7 @@ public class PhoneActivity extends CompanionAppActivityBase {
         } else if (intent.hasExtra("EXTRA_UPGRADE_NOTIFICATION_CLICKED")) {
             WhatsNewDialog.show(this);
         } else if (intent.hasExtra("EXTRA_SETTINGS")) {
-            SettingsActivity.show(this);
+            SettingsActivity.showSettings(this, -1);
         } else {
             // A null result skips the update check but still allows the start-up chain.
             List<ConversationAccount> accounts = MessagesApi.getInstance().getAccounts();
@@ -408,7 +408,7 @@ public class PhoneActivity extends CompanionAppActivityBase {
                 showAccountChooserDialog(null);
                 break;
             case R.id.menuSettings:
-                SettingsActivity.show(this);
+                SettingsActivity.showSettings(this, -1);
                 break;
             case R.id.menuAbout:
                 showAboutDialog("about.html");

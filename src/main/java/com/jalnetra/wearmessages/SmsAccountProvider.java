@@ -649,7 +649,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
 
             ArrayList<String> messages = smsManager.divideMessage(body);
 
-            Intent sentIntent = new Intent(context, SmsSendReceiver.class);
+            Intent sentIntent = new Intent(context, MmsSendReceiver.class);
             // One PendingIntent serves every part. Request code 0 with FLAG_UPDATE_CURRENT reuses
             // the same intent on each send.
             PendingIntent sentPI = PendingIntent.getBroadcast(context, 0, sentIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -2,15 +2,20 @@ package com.jalnetra.wearmessages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.jalnetra.wearlibrary.wear.features.PhoneData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +24,7 @@ import java.util.List;
 public class AppStartTest {
 
     @Test
-    public void startSetsUpChannelAndDefaultSmsAccount() {
+    public void startSetsUpChannelDefaultSmsAccountAndListening() {
         NotificationManager nm = TestSupport.app().getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("other"));
 
@@ -38,5 +43,17 @@ public class AppStartTest {
         });
         TestSupport.waitFor("the accounts on the watch", () -> !got.isEmpty());
         assertEquals("Sms", got.get(0).get(0).type);
+
+        // Listening every two minutes: an app account's listening makes sure the notification
+        // monitor runs. The answer above came after the start's own listening on the queue.
+        MessagesApi api = MessagesApi.getInstance();
+        api.onAuthorizedAccount(new ExternalAppAccountProvider(TestSupport.app(), api, "Telegram", null, "org.telegram.messenger"));
+        PackageManager pm = TestSupport.app().getPackageManager();
+        ComponentName monitor = new ComponentName(TestSupport.app(), NotificationsMonitor.class);
+        TestSupport.waitFor("listening", () -> pm.getComponentEnabledSetting(monitor) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+        pm.setComponentEnabledSetting(monitor, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
+        ShadowAlarmManager alarms = shadowOf(TestSupport.app().getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.getIntervalMs() == 120000).findFirst().get());
+        TestSupport.waitFor("listening again", () -> pm.getComponentEnabledSetting(monitor) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 }

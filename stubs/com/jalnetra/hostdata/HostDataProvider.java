@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -26,6 +27,7 @@ import java.io.FileNotFoundException;
  * <li>{@code Contacts.CONTENT_URI/<id>/photo}: the data row of the photo mimetype of that contact
  * (data15 = photo bytes)</li>
  * <li>{@code MediaStore.Images.Media.EXTERNAL_CONTENT_URI[/<id>]}: images (_id, datetaken, _data)</li>
+ * <li>other {@code content://media/...} Uris, such as the notification sounds: no rows</li>
  * </ul>
  * Query, insert, update and delete run the caller's selection, arguments and sort order as SQL;
  * a trailing id in the Uri adds {@code _id=?}. Changes notify the Uri, so observers fire.
@@ -94,6 +96,11 @@ public class HostDataProvider extends ContentProvider {
             case "media/external/images/media":
                 return "images";
         }
+        // Other media, such as the notification sounds that RingtoneManager lists, are not held
+        // here: their queries find no rows.
+        if (path.startsWith("media/")) {
+            return null;
+        }
         throw new IllegalArgumentException("Unknown Uri " + uri);
     }
 
@@ -121,6 +128,9 @@ public class HostDataProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         ContentValues fixed = new ContentValues();
         String table = table(uri, fixed);
+        if (table == null) {
+            return new MatrixCursor(projection);
+        }
         return db.query(table, projection, where(fixed, selection), args(fixed, selectionArgs), null, null, sortOrder);
     }
 

@@ -20,14 +20,6 @@ public class VibratePreferenceActivity extends Activity {
     private static final String EXTRA_PATTERN = "EXTRA_PATTERN";
 
     /**
-     * The patterns offered, in the order of R.array.wear_ui_vibrate_patterns, in the format of
-     * VibrationAndSound: "default", "" for off, or durations in ms separated by commas, pause and
-     * vibration taking turns from a first pause.
-     */
-    private static final String[] PATTERNS = {"default", "", "0,150", "0,600", "0,200,150,200",
-            "0,150,100,150,100,150"};
-
-    /**
      * Starts the chooser for a result; currentValue is checked in the list.
      */
     public static void show(Activity activity, int requestCode, String key, String currentValue) {
@@ -39,15 +31,17 @@ public class VibratePreferenceActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The patterns offered, in the format of VibrationAndSound.
+        final String[] patterns = getResources().getStringArray(R.array.vibrate_pattern_values);
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.wear_ui_vibrate_patterns)));
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setItemChecked(Arrays.asList(PATTERNS).indexOf(getIntent().getStringExtra(EXTRA_PATTERN)), true);
+        list.setItemChecked(Arrays.asList(patterns).indexOf(getIntent().getStringExtra(EXTRA_PATTERN)), true);
         list.setOnItemClickListener((parent, view, position, id) -> {
             setResult(RESULT_OK, new Intent()
                     .putExtra(EXTRA_KEY, getIntent().getStringExtra(EXTRA_KEY))
-                    .putExtra(EXTRA_PATTERN, PATTERNS[position]));
+                    .putExtra(EXTRA_PATTERN, patterns[position]));
             finish();
         });
         setContentView(list);

@@ -10,7 +10,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -58,8 +58,13 @@ public class CompanionAppActivityBase extends Activity {
 
     /** Shows the floating button with the icon and listener. */
     public void addFloatingButton(int iconRes, View.OnClickListener listener) {
-        ImageButton button = findViewById(R.id.companionFloatingButton);
-        button.setImageResource(iconRes);
+        Button button = findViewById(R.id.companionFloatingButton);
+        button.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
+        // The icon is a plain shape, so the button also shows the string named like the icon.
+        int word = getResources().getIdentifier(getResources().getResourceEntryName(iconRes), "string", getPackageName());
+        if (word != 0) {
+            button.setText(word);
+        }
         button.setOnClickListener(listener);
         button.setVisibility(View.VISIBLE);
     }

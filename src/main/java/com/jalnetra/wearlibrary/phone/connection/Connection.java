@@ -28,13 +28,16 @@ public class Connection {
     public interface Protocol {
         void init(Context context, Connection connection);
 
-        void onConnected();
+        default void onConnected() {
+        }
 
-        void onDisconnected();
+        default void onDisconnected() {
+        }
 
         void onMessageReceived(String node, String path, MessageInputStream stream) throws Exception;
 
-        void onChannelOpened(String node, String path, ChannelInputStream input, ChannelOutputStream output) throws Exception;
+        default void onChannelOpened(String node, String path, ChannelInputStream input, ChannelOutputStream output) throws Exception {
+        }
     }
 
     /** The bytes of a received message. */

@@ -35,19 +35,7 @@ public class DeviceState implements Connection.Protocol {
     }
 
     @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
-    @Override
     public void onMessageReceived(String node, String path, Connection.MessageInputStream stream) throws Exception {
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 
     public void onUserPresent() {

@@ -73,14 +73,6 @@ public class PhoneActions implements Connection.Protocol {
         this.connection = connection;
     }
 
-    @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
     /**
      * An action comes as its id and the action; the answer is the id and the failure text, null
      * on success. An action without an executor gets no answer, so the watch times out.
@@ -117,9 +109,5 @@ public class PhoneActions implements Connection.Protocol {
                 connection.sendMessage(RESULT, Connection.toBytes(id, error));
             });
         }
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 }

@@ -142,24 +142,12 @@ public class PhoneData implements Connection.Protocol {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
     /** A query of the watch: the selector. */
     @Override
     public void onMessageReceived(String node, String path, Connection.MessageInputStream stream) throws Exception {
         if (path.equals(QUERY)) {
             answer(new ObjectInputStream(stream).readObject(), false, true, null);
         }
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 
     /**

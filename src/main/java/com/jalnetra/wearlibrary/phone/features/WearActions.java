@@ -26,18 +26,6 @@ public class WearActions implements Connection.Protocol {
     }
 
     @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
-    @Override
     public void onMessageReceived(String node, String path, Connection.MessageInputStream stream) throws Exception {
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 }

@@ -68,14 +68,6 @@ public class PhoneActions implements Connection.Protocol {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
     /** An answer: the action's id and the failure text, null on success. */
     @Override
     public void onMessageReceived(String node, String path, Connection.MessageInputStream stream) throws Exception {
@@ -93,10 +85,6 @@ public class PhoneActions implements Connection.Protocol {
                 callback.onFail(error);
             }
         });
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 
     private synchronized PhoneActionCallback take(long id) {

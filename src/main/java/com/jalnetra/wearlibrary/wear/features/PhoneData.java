@@ -95,14 +95,6 @@ public class PhoneData implements Connection.Protocol {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
     /** An answer of the phone: the selector's bytes and the data's bytes. */
     @Override
     public void onMessageReceived(String node, String path, Connection.MessageInputStream stream) throws Exception {
@@ -110,10 +102,6 @@ public class PhoneData implements Connection.Protocol {
         final byte[] selector = (byte[]) in.readObject();
         final byte[] data = (byte[]) in.readObject();
         handler.post(() -> onAnswer(selector, data));
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 
     private synchronized byte[] answer(String key) {

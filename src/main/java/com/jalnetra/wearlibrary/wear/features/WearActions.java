@@ -35,14 +35,6 @@ public class WearActions implements Connection.Protocol {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    @Override
-    public void onConnected() {
-    }
-
-    @Override
-    public void onDisconnected() {
-    }
-
     /** An action: the action object. */
     @Override
     public void onMessageReceived(final String node, String path, Connection.MessageInputStream stream) throws Exception {
@@ -59,9 +51,5 @@ public class WearActions implements Connection.Protocol {
                 Log.d("WearActions", action.getClass().getSimpleName() + " failed", e);
             }
         });
-    }
-
-    @Override
-    public void onChannelOpened(String node, String path, Connection.ChannelInputStream input, Connection.ChannelOutputStream output) throws Exception {
     }
 }

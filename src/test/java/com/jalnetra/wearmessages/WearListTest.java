@@ -1,0 +1,120 @@
+package com.jalnetra.wearmessages;
+
+import static com.jalnetra.wearmessages.TestSupport.app;
+import static com.jalnetra.wearmessages.TestSupport.waitFor;
+import static com.jalnetra.wearmessages.WatchPhone.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings({"rawtypes", "unchecked"})
+public class WearListTest {
+
+    private WearActivity activity;
+    private ListView list;
+
+    private WearListViewAdpater adapter() {
+        return (WearListViewAdpater) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private CharSequence row(int i) {
+        return adapter().getText(adapter().getItem(i));
+    }
+
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter().getCount(); i++) {
+            rows.add(row(i).toString());
+        }
+        return rows;
+    }
+
+    private int image(int i) {
+        return adapter().getImageIconBitmap(adapter().getItem(i)).getWidth();
+    }
+
+    private void open(Intent intent) {
+        activity = Robolectric.buildActivity(WearActivity.class, intent).setup().get();
+        list = find(activity.getWindow().getDecorView(), ListView.class).get(0);
+    }
+
+    private String next() {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName();
+    }
+
+    @Test
+    public void listShowsThePhonesConversations() throws Exception {
+        start();
+        open(new Intent());
+        waitFor("the placeholder", () -> rows().equals(List.of("My phone\nNo messages yet")));
+
+        contact("Alice Smith", ALICE, png(20, 30));
+        sms(ALICE, "Hello watch", NOW - 1000, false, false);
+        sms(BOB, "Old news", NOW - 60000, true, false);
+        watchHas("Bob", "SMS", c -> c.id.equals("2"));
+        waitFor("the photos", () -> rows().size() == 2 && adapter().getImageIconBitmap(adapter().getItem(0)) != null
+                && adapter().getImageIconBitmap(adapter().getItem(1)) != null);
+        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news"), rows());
+        // Alice's photo (20 px), Bob's initials (48 dp); unread Alice in bold.
+        assertEquals(List.of(20, 48), List.of(image(0), image(1)));
+        assertEquals(1, ((Spanned) row(0)).getSpans(0, 5, StyleSpan.class).length);
+        assertEquals(0, ((Spanned) row(1)).getSpans(0, 5, StyleSpan.class).length);
+
+        list.performItemClick(null, 1, 0);
+        assertEquals(".ConversationActivity", next());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        assertEquals(".ConversationNotificationSettingsActivity", next());
+        action(activity.getDrawer(), "Settings").click();
+        assertEquals(".SettingsActivity", next());
+        text(list, "Refresh").performClick();
+
+        // An account without conversations: a placeholder, first.
+        whatsAppAccount();
+        waitFor("the WhatsApp placeholder", () -> rows().size() == 3);
+        assertEquals("My WhatsApp account\nNo messages yet", rows().get(0));
+
+        // Search by name or number, without placeholders; a typed number (4+ digits or '+') is a row.
+        EditText search = find(list, EditText.class).get(0);
+        search.setText("ali");
+        assertEquals(List.of("Alice Smith\nHello watch"), rows());
+        search.setText(" +491 ");
+        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news", "+491\n+491"), rows());
+        search.setText("wha");
+        assertEquals(List.of(), rows());
+        search.setText("123");
+        assertEquals(List.of(), rows());
+        search.setText("");
+
+        // Shared picture: only conversations that take one; the chosen one gets the picture and text.
+        whatsApp("Hi");
+        waitFor("the WhatsApp row", () -> rows().size() == 3 && rows().get(0).startsWith("Bob WA"));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+        assertEquals(WearActivity.class.getName(), app().getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);
+        open(share);
+        waitFor("the rows to share with", () -> rows().size() == 2);
+        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news"), rows());
+        list.performItemClick(null, 1, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(share.getParcelableExtra(Intent.EXTRA_STREAM), next.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("look", next.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

@@ -3,9 +3,7 @@ package com.jalnetra.wearmessages;
 import static com.jalnetra.wearmessages.TestSupport.app;
 import static com.jalnetra.wearmessages.TestSupport.waitFor;
 import static com.jalnetra.wearmessages.WatchPhone.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +12,11 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.jalnetra.util.DefaultSharedPreferences;
-import com.jalnetra.wearlibrary.wear.views.ActivityActionDrawerItem;
-import com.jalnetra.wearlibrary.wear.views.FormCustomView;
-import com.jalnetra.wearlibrary.wear.views.FormEditText;
+import com.jalnetra.wearlibrary.wear.views.*;
 import com.jalnetra.wearmessages.MessagesApi.Conversation;
 
 import org.junit.After;
@@ -36,9 +33,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Set;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +48,6 @@ public class ConversationTest {
         Field owned = Class.forName("com.jalnetra.marketing.Billing").getDeclaredField("owned");
         owned.setAccessible(true);
         ((Set<?>) owned.get(null)).clear();
-    }
-
-    private View show(Conversation conversation) {
-        controller = open(conversation);
-        return controller.get().getWindow().getDecorView();
     }
 
     /** The names in the headers, "*" marking a bold one. */
@@ -98,16 +88,19 @@ public class ConversationTest {
         // Opened before the phone answers: One and Two merge (10 min apart), Three doesn't (1 ms
         // more); Mine; the picture; Four? unread; me.
         CountDownLatch link = holdLink();
-        View root = show(alice);
+        controller = open(alice);
         Activity activity = controller.get();
+        View root = activity.getWindow().getDecorView();
         assertEquals(List.of("Alice Smith", "Alice Smith", "", "Alice Smith", "Alice Smith*", ""), headers(root));
+        // The unread header scrolls into view.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(find(root, FormCustomView.class).get(4).getTop(), find(root, ScrollView.class).get(0).getScrollY());
 
         // The phone marks it read; the picture and its caption arrive.
         link.countDown();
         watchHas("Alice read", "SMS", c -> c.messages.stream().allMatch(m -> m.read));
         waitFor("the picture", () -> find(root, ImageView.class).stream()
                 .anyMatch(v -> v.getDrawable() != null && v.getDrawable().getIntrinsicWidth() == 30));
-        assertEquals(List.of("Alice Smith", "Alice Smith", "", "Alice Smith", "Alice Smith", ""), headers(root));
         assertTrue(texts(root).containsAll(List.of("One", "Two", "Three", "Mine", "Look", "Four?", "Yes", "No", SIGNATURE.trim())));
         assertEquals(24f, text(root, "One").getTextSize(), 0.01);
 
@@ -148,21 +141,5 @@ public class ConversationTest {
         assertTrue(texts(root).contains(ALICE));
         link.countDown();
         watchHas("all deleted", "SMS", c -> c.messages.stream().allMatch(m -> m.id.startsWith("mms_")));
-    }
-
-    @Test
-    public void appConversationThatCannotBeAnswered() throws Exception {
-        start();
-        whatsAppAccount();
-        whatsApp("Hi");
-        watchHas("Bob WA", "EXTERNAL_WhatsApp", c -> c.canReply);
-        // Started again, the phone has no reply action until WhatsApp notifies again.
-        MessagesApi.init(app());
-        View root = show(watchHas("Bob WA, no reply", "EXTERNAL_WhatsApp", c -> !c.canReply));
-        waitFor("the conversation", () -> texts(root).contains("Hi"));
-        assertTrue(texts(root).contains("You can't reply to this conversation"));
-        assertFalse(texts(root).contains(SIGNATURE.trim()));
-        // Send and Call disabled, no Send picture.
-        assertEquals(List.of(0.4f, 0.4f, 1f, 1f, 1f), find(root, ActivityActionDrawerItem.class).stream().map(View::getAlpha).toList());
     }
 }

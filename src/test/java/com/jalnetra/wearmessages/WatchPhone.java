@@ -3,19 +3,11 @@ package com.jalnetra.wearmessages;
 import static com.jalnetra.wearmessages.TestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Notification;
-import android.app.PendingIntent;
+import android.app.*;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.ContactsContract;
-import android.service.notification.StatusBarNotification;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.RemoteInput;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -48,22 +38,21 @@ class WatchPhone {
     static final String ALICE = "+4915111111111", BOB = "+4915122222222";
     static final long NOW = System.currentTimeMillis();
 
-    /** The phone, able to send SMS; returns once the watch has the first SMS list. */
+    /** The phone, able to send SMS, once the watch has its SMS list. */
     static void start() {
         // Robolectric has no SMS service to name the SMS subscription.
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         TestSupport.phone();
-        TestSupport.waitFor("the SMS list", () -> conversations("SMS") != null);
+        TestSupport.waitFor("the SMS list", () -> PhoneData.get(app(), selector("SMS")) != null);
     }
 
-    /** Inserts a row of column, value pairs. */
-    static Uri insert(String uri, Object... columns) {
+    static Uri insert(Object uri, Object... columns) {
         ContentValues v = new ContentValues();
         for (int i = 0; i < columns.length; i += 2) {
             v.putObject((String) columns[i], columns[i + 1]);
         }
-        return app().getContentResolver().insert(Uri.parse(uri), v);
+        return app().getContentResolver().insert(Uri.parse(uri.toString()), v);
     }
 
     static void sms(String address, String body, long date, boolean read, boolean fromMe) {
@@ -72,8 +61,8 @@ class WatchPhone {
     }
 
     static void contact(String name, String number, byte[] photo) {
-        Uri contact = insert(ContactsContract.Contacts.CONTENT_URI.toString(), "display_name", name);
-        insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), "contact_id", contact.getLastPathSegment(), "data1", number);
+        Uri contact = insert(ContactsContract.Contacts.CONTENT_URI, "display_name", name);
+        insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id", contact.getLastPathSegment(), "data1", number);
         if (photo != null) {
             insert(contact + "/photo", "data15", photo);
         }
@@ -85,44 +74,24 @@ class WatchPhone {
         return out.toByteArray();
     }
 
-    /** WhatsApp installed and added as an account. */
-    static void whatsAppAccount() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.whatsapp";
-        info.versionCode = 500000;
-        shadowOf(app().getPackageManager()).installPackage(info);
-        MessagesApi api = MessagesApi.getInstance();
-        api.onAuthorizedAccount(new ExternalAppAccountProvider(app(), api, "WhatsApp", null, "com.whatsapp"));
-    }
-
-    /** A WhatsApp notification from Bob WA on the phone, with a reply action. */
-    static void whatsApp(String text) {
-        PendingIntent reply = PendingIntent.getBroadcast(app(), 0, new Intent("reply"), 0);
-        Notification n = new NotificationCompat.Builder(app(), "other").setContentTitle("Bob WA").setContentText(text)
-                .setWhen(NOW).setSmallIcon(R.mipmap.ic_launcher).extend(new NotificationCompat.WearableExtender()
-                        .addAction(new NotificationCompat.Action.Builder(0, "Reply", reply)
-                                .addRemoteInput(new RemoteInput.Builder("text").build()).build())).build();
-        MessagesApi.getInstance().onPhoneNotificationAdded(new StatusBarNotification("com.whatsapp", "com.whatsapp",
-                1, null, 0, 0, n, Process.myUserHandle(), null, NOW));
-    }
-
-    /** The watch's last list of the account's conversations, or null. */
-    static ArrayList<Conversation> conversations(String accountId) {
+    private static MessagesApi.ConversationsSelector selector(String accountId) {
         MessagesApi.ConversationsSelector selector = new MessagesApi.ConversationsSelector();
         selector.accountId = accountId;
-        return PhoneData.get(app(), selector);
+        return selector;
     }
 
-    /** Lets the phone's reload after a change run; waits until the watch has a matching conversation. */
+    /** Lets the phone reload after a change; waits for a matching conversation on the watch. */
     static Conversation watchHas(String what, String accountId, Predicate<Conversation> condition) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Conversation[] found = new Conversation[1];
-        TestSupport.waitFor(what, () -> conversations(accountId) != null
-                && (found[0] = conversations(accountId).stream().filter(condition).findFirst().orElse(null)) != null);
+        TestSupport.waitFor(what, () -> {
+            List<Conversation> list = PhoneData.get(app(), selector(accountId));
+            return list != null && (found[0] = list.stream().filter(condition).findFirst().orElse(null)) != null;
+        });
         return found[0];
     }
 
-    /** Waits for the SMS that the phone sends, reports it sent, and returns "address: text". */
+    /** Waits for the phone's SMS, reports it sent; returns "address: text". */
     static String sentSms() throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         TestSupport.waitFor("the SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
@@ -132,7 +101,7 @@ class WatchPhone {
         return params.getDestinationAddress() + ": " + String.join("", params.getParts());
     }
 
-    /** Holds the device link until the latch is counted down (60 s at most): messages queue behind it. */
+    /** Holds the device link (60 s at most) until the latch is counted down. */
     static CountDownLatch holdLink() throws Exception {
         Field thread = Class.forName("com.jalnetra.wearlibrary.DeviceLink").getDeclaredField("thread");
         thread.setAccessible(true);
@@ -152,21 +121,6 @@ class WatchPhone {
                 ConversationActivity.getStartIntent(app(), conversation, false, null, null, null, false)).setup();
     }
 
-    /** The texts of the visible text views under the view. */
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE) {
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            }
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    /** The views of that class under the view. */
     static <T> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
@@ -178,11 +132,15 @@ class WatchPhone {
         return found;
     }
 
+    static List<String> texts(View view) {
+        return find(view, TextView.class).stream().filter(View::isShown).map(v -> v.getText().toString()).toList();
+    }
+
     static TextView text(View view, String text) {
         return find(view, TextView.class).stream().filter(v -> v.getText().toString().equals(text)).findFirst().get();
     }
 
     static ActivityActionDrawerItem action(View view, String label) {
-        return find(view, ActivityActionDrawerItem.class).stream().filter(v -> texts(v).contains(label)).findFirst().get();
+        return (ActivityActionDrawerItem) text(view, label).getParent();
     }
 }

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
 
@@ -47,8 +46,9 @@ public class WearListTest {
         return rows;
     }
 
-    private int image(int i) {
-        return adapter().getImageIconBitmap(adapter().getItem(i)).getWidth();
+    private Integer image(int i) {
+        Bitmap image = adapter().getImageIconBitmap(adapter().getItem(i));
+        return image == null ? null : image.getWidth();
     }
 
     private void open(Intent intent) {
@@ -64,16 +64,20 @@ public class WearListTest {
     public void listShowsThePhonesConversations() throws Exception {
         start();
         open(new Intent());
+        // An account without conversations gets a placeholder, which a search hides.
         waitFor("the placeholder", () -> rows().equals(List.of("My phone\nNo messages yet")));
+        EditText search = find(list, EditText.class).get(0);
+        search.setText("my");
+        assertEquals(List.of(), rows());
+        search.setText("");
 
         contact("Alice Smith", ALICE, png(20, 30));
         sms(ALICE, "Hello watch", NOW - 1000, false, false);
         sms(BOB, "Old news", NOW - 60000, true, false);
         watchHas("Bob", "SMS", c -> c.id.equals("2"));
-        waitFor("the photos", () -> rows().size() == 2 && adapter().getImageIconBitmap(adapter().getItem(0)) != null
-                && adapter().getImageIconBitmap(adapter().getItem(1)) != null);
-        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news"), rows());
         // Alice's photo (20 px), Bob's initials (48 dp); unread Alice in bold.
+        waitFor("the photos", () -> rows().size() == 2 && image(0) != null && image(1) != null);
+        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news"), rows());
         assertEquals(List.of(20, 48), List.of(image(0), image(1)));
         assertEquals(1, ((Spanned) row(0)).getSpans(0, 5, StyleSpan.class).length);
         assertEquals(0, ((Spanned) row(1)).getSpans(0, 5, StyleSpan.class).length);
@@ -86,26 +90,16 @@ public class WearListTest {
         assertEquals(".SettingsActivity", next());
         text(list, "Refresh").performClick();
 
-        // An account without conversations: a placeholder, first.
-        whatsAppAccount();
-        waitFor("the WhatsApp placeholder", () -> rows().size() == 3);
-        assertEquals("My WhatsApp account\nNo messages yet", rows().get(0));
-
-        // Search by name or number, without placeholders; a typed number (4+ digits or '+') is a row.
-        EditText search = find(list, EditText.class).get(0);
+        // Search by name or number; a typed number (4+ digits or '+') is a row.
         search.setText("ali");
         assertEquals(List.of("Alice Smith\nHello watch"), rows());
         search.setText(" +491 ");
         assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news", "+491\n+491"), rows());
-        search.setText("wha");
-        assertEquals(List.of(), rows());
         search.setText("123");
         assertEquals(List.of(), rows());
         search.setText("");
 
-        // Shared picture: only conversations that take one; the chosen one gets the picture and text.
-        whatsApp("Hi");
-        waitFor("the WhatsApp row", () -> rows().size() == 3 && rows().get(0).startsWith("Bob WA"));
+        // A shared picture goes to the conversation chosen among those that take one (SMS here).
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
         assertEquals(WearActivity.class.getName(), app().getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);

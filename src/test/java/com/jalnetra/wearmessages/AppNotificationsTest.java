@@ -156,13 +156,14 @@ public class AppNotificationsTest {
         var seen = watch(WAID);
         StatusBarNotification anna = post("Anna", "hi", 1000);
         monitor.onNotificationPosted(anna);
-        waitFor("Anna's card", () -> card("Anna") != null);
+        waitFor("Anna's card and photo", () -> card("Anna") != null && MessagesApi.getInstance().getPhoto(find(seen, "Anna")) != null);
 
         sync(false);
         monitor.onNotificationRemoved(anna);
         // Bob comes after the removal on the phone's queue and on the link.
         monitor.onNotificationPosted(post("Bob", "yo", 2000));
-        waitFor("Bob's card", () -> card("Bob") != null);
+        // A card without a photo is posted again when the photo comes, so both are waited for.
+        waitFor("Bob's card and photo", () -> card("Bob") != null && MessagesApi.getInstance().getPhoto(find(seen, "Bob")) != null);
         assertFalse(find(seen, "Anna").messages.get(0).read);
         assertNotNull(card("Anna"));
 

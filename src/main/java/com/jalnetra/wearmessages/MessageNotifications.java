@@ -106,7 +106,7 @@ public class MessageNotifications
          {
             // Finds the newest message in the old snapshot not sent by me; if none is found,
             // oldLastId keeps its initial value.
-            for (int index = old.messages.size() - 1; index > 0; --index)
+            for (int index = old.messages.size() - 1; index >= 0; --index)
             {
                ConversationMessage nextMessage = old.messages.get(index);
                if (nextMessage.fromMe)
@@ -123,7 +123,7 @@ public class MessageNotifications
             // True only if the newest incoming message now has a different id; with no incoming
             // message it stays false.
             hasNewLast = false;
-            for (int index = next.messages.size() - 1; index > 0; --index)
+            for (int index = next.messages.size() - 1; index >= 0; --index)
             {
                ConversationMessage nextMessage = next.messages.get(index);
                if (nextMessage.fromMe)

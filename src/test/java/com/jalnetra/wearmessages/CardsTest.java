@@ -133,6 +133,8 @@ public class CardsTest {
         controller.destroy();
         assertTrue(cardAfter("read:x", "read:x in:w"));
         assertFalse(cardAfter("read:x in:w", "read:x read:w"));
+        // The first message counts too: one incoming message replaced by another is new.
+        assertTrue(cardAfter("in:x", "in:w"));
 
         // Before Wear 2: the messages from the first unread one, newest first when so set;
         // "combined" shows the last one, and all on a page.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
@@ -55,6 +56,12 @@ public class VibrationAndSound {
      * Sets the card's vibration; "default" gives the system's default vibration.
      */
     public static void setCardVibratePattern(Context context, NotificationCompat.Builder builder, String pattern) {
+        // From Android 8 NotificationCompat drops a card's own vibration (its channel alerts), so
+        // the pattern plays now, as the sound does; an alarm card vibrates in theater mode too.
+        if (Build.VERSION.SDK_INT >= 26) {
+            playPattern(context, pattern, Notification.CATEGORY_ALARM.equals(builder.build().category));
+            return;
+        }
         long[] timings = parsePattern(pattern);
         if (timings == null) {
             builder.setDefaults(Notification.DEFAULT_VIBRATE);

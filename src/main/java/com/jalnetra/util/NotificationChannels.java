@@ -8,13 +8,15 @@ import android.os.Build;
 public class NotificationChannels {
 
     /**
-     * Creates the channel "other" that every notification of the app is posted to. It alerts
-     * with sound and a heads-up.
+     * Creates the channel "other" that every notification of the app is posted to. It shows as a
+     * heads-up but makes no sound of its own: the cards play their own sound and vibration.
      */
     public static void init(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel("other", "Other", NotificationManager.IMPORTANCE_HIGH));
+            NotificationChannel channel = new NotificationChannel("other", "Other", NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(null, null);
+            manager.createNotificationChannel(channel);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.jalnetra.wearmessages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -26,7 +26,8 @@ public class AppStartTest {
     @Test
     public void startSetsUpChannelDefaultSmsAccountAndListening() {
         NotificationManager nm = TestSupport.app().getSystemService(NotificationManager.class);
-        assertNotNull(nm.getNotificationChannel("other"));
+        // The cards play their own sound, so the channel has none.
+        assertNull(nm.getNotificationChannel("other").getSound());
 
         TestSupport.phone();
         List<List<MessagesApi.ConversationAccount>> got = new ArrayList<>();

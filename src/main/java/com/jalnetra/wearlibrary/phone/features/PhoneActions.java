@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.jalnetra.util.ExecutionQueue;
+import com.jalnetra.wearlibrary.Payload;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 
 import java.io.ObjectInputStream;
@@ -106,7 +107,7 @@ public class PhoneActions implements Connection.Protocol {
                     error = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 Log.d("PhoneActions", action.getClass().getSimpleName() + (error == null ? " done" : " failed: " + error));
-                connection.sendMessage(RESULT, Connection.toBytes(id, error));
+                connection.sendMessage(RESULT, Payload.toBytes(id, error));
             });
         }
     }

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.jalnetra.util.ExecutionQueue;
+import com.jalnetra.wearlibrary.Payload;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 
-import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class PhoneData implements Connection.Protocol {
         Source source = Connection.get(context, PhoneData.class).sources.get(selector.getClass());
         synchronized (source) {
             Entry entry = source.entries.get(key(selector));
-            return entry != null ? (T) fromBytes(entry.data) : defaultValue;
+            return entry != null ? (T) Payload.fromBytes(entry.data) : defaultValue;
         }
     }
 
@@ -166,7 +166,7 @@ public class PhoneData implements Connection.Protocol {
                 send(key, entry.data);
             }
             if (callback != null) {
-                handler.post(() -> callback.onDataReceived(fromBytes(entry.data)));
+                handler.post(() -> callback.onDataReceived(Payload.fromBytes(entry.data)));
             }
             return;
         }
@@ -174,7 +174,7 @@ public class PhoneData implements Connection.Protocol {
             final byte[] data;
             try {
                 Object value = source.loader.loadData(selector, toWatch);
-                data = value != null ? Connection.toBytes(value) : null;
+                data = value != null ? Payload.toBytes(value) : null;
             } catch (Exception e) {
                 Log.d("PhoneData", "loading " + selector.getClass().getSimpleName() + " failed", e);
                 return;
@@ -206,34 +206,22 @@ public class PhoneData implements Connection.Protocol {
             }
         }
         for (PhoneDataCallback<Object> c : kept) {
-            c.onDataReceived(fromBytes(data));
+            c.onDataReceived(Payload.fromBytes(data));
         }
         if (callback != null && !kept.contains(callback)) {
-            callback.onDataReceived(fromBytes(data));
+            callback.onDataReceived(Payload.fromBytes(data));
         }
     }
 
     /** The answer: the selector's bytes and the data's bytes. A null answer is not sent. */
     private void send(String key, byte[] data) {
         if (data != null) {
-            connection.sendMessage(ANSWER, Connection.toBytes(key.getBytes(StandardCharsets.ISO_8859_1), data));
+            connection.sendMessage(ANSWER, Payload.toBytes(key.getBytes(StandardCharsets.ISO_8859_1), data));
         }
     }
 
     /** The selector's bytes, read as ISO-8859-1 text, which keeps every byte. */
     private static String key(Object selector) {
-        return new String(Connection.toBytes(selector), StandardCharsets.ISO_8859_1);
-    }
-
-    /** A copy of the answer, so no caller shares another's objects. */
-    private static Object fromBytes(byte[] data) {
-        if (data == null) {
-            return null;
-        }
-        try {
-            return new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new String(Payload.toBytes(selector), StandardCharsets.ISO_8859_1);
     }
 }

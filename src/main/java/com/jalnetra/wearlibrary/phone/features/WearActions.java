@@ -2,6 +2,7 @@ package com.jalnetra.wearlibrary.phone.features;
 
 import android.content.Context;
 
+import com.jalnetra.wearlibrary.Payload;
 import com.jalnetra.wearlibrary.phone.connection.Connection;
 
 import java.io.Serializable;
@@ -17,7 +18,7 @@ public class WearActions implements Connection.Protocol {
     private Connection connection;
 
     public static void execute(Context context, Serializable action) {
-        Connection.get(context, WearActions.class).connection.sendMessage(EXECUTE, Connection.toBytes(action));
+        Connection.get(context, WearActions.class).connection.sendMessage(EXECUTE, Payload.toBytes(action));
     }
 
     @Override

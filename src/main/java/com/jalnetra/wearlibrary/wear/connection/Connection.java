@@ -10,10 +10,7 @@ import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearlibrary.wear.features.WearActions;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -96,18 +93,6 @@ public class Connection {
         DeviceLink.send(true, path, data);
     }
 
-    /** Java serialization of the objects, one after the other. */
-    public static byte[] toBytes(Object... objects) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            for (Object object : objects) {
-                out.writeObject(object);
-            }
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
-        return bytes.toByteArray();
-    }
 
     private void add(Context context, String pathPrefix, Protocol protocol) {
         protocol.init(context, this);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jalnetra.wearlibrary.Payload;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 
 import java.io.ObjectInputStream;
@@ -59,7 +60,7 @@ public class PhoneActions implements Connection.Protocol {
                 }
             }, TIMEOUT_MS);
         }
-        phoneActions.connection.sendMessage(EXECUTE, Connection.toBytes(id, action));
+        phoneActions.connection.sendMessage(EXECUTE, Payload.toBytes(id, action));
     }
 
     @Override

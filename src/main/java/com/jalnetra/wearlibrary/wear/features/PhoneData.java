@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.jalnetra.wearlibrary.Payload;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 
-import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +53,7 @@ public class PhoneData implements Connection.Protocol {
     @SuppressWarnings("unchecked")
     public static <T> void query(Context context, Serializable selector, final PhoneDataCallback<T> callback) {
         final PhoneData phoneData = Connection.get(context, PhoneData.class);
-        byte[] selectorBytes = Connection.toBytes(selector);
+        byte[] selectorBytes = Payload.toBytes(selector);
         final String key = new String(selectorBytes, StandardCharsets.ISO_8859_1);
         if (callback != null) {
             phoneData.handler.post(() -> {
@@ -64,7 +64,7 @@ public class PhoneData implements Connection.Protocol {
                 list.add((PhoneDataCallback<Object>) callback);
                 byte[] answer = phoneData.answer(key);
                 if (answer != null) {
-                    callback.onDataReceived((T) fromBytes(answer));
+                    callback.onDataReceived((T) Payload.fromBytes(answer));
                 }
             });
         }
@@ -74,8 +74,8 @@ public class PhoneData implements Connection.Protocol {
     /** A copy of the kept answer, or null. */
     @SuppressWarnings("unchecked")
     public static <T> T get(Context context, Serializable selector) {
-        byte[] answer = Connection.get(context, PhoneData.class).answer(new String(Connection.toBytes(selector), StandardCharsets.ISO_8859_1));
-        return answer != null ? (T) fromBytes(answer) : null;
+        byte[] answer = Connection.get(context, PhoneData.class).answer(new String(Payload.toBytes(selector), StandardCharsets.ISO_8859_1));
+        return answer != null ? (T) Payload.fromBytes(answer) : null;
     }
 
     /** Adds a listener of every new answer of that selector class. Call on the main thread. */
@@ -124,24 +124,16 @@ public class PhoneData implements Connection.Protocol {
                 if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
                     list.remove(callback);
                 } else {
-                    callback.onDataReceived(fromBytes(data));
+                    callback.onDataReceived(Payload.fromBytes(data));
                 }
             }
         }
-        Object selectorObject = fromBytes(selector);
+        Object selectorObject = Payload.fromBytes(selector);
         List<PhoneDataListener<Object, Object>> selectorListeners = listeners.get(selectorObject.getClass());
         if (selectorListeners != null) {
             for (PhoneDataListener<Object, Object> listener : selectorListeners) {
-                listener.onDataChanged(selectorObject, previous != null ? fromBytes(previous) : null, fromBytes(data));
+                listener.onDataChanged(selectorObject, previous != null ? Payload.fromBytes(previous) : null, Payload.fromBytes(data));
             }
-        }
-    }
-
-    private static Object fromBytes(byte[] data) {
-        try {
-            return new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.jalnetra.wearlibrary.wear.features;
 
 import android.content.Context;
 
+import com.jalnetra.wearlibrary.Payload;
 import com.jalnetra.wearlibrary.wear.connection.Connection;
 
 import java.util.HashMap;
@@ -16,6 +17,6 @@ public class PhoneIntents {
      * phone's PhoneActions opens it.
      */
     public static void openActivity(Context context, String className, Map<String, String> extras) {
-        Connection.get(context, PhoneActions.class).connection.sendMessage(OPEN_ACTIVITY, Connection.toBytes(className, new HashMap<>(extras)));
+        Connection.get(context, PhoneActions.class).connection.sendMessage(OPEN_ACTIVITY, Payload.toBytes(className, new HashMap<>(extras)));
     }
 }

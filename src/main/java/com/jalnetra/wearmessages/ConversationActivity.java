@@ -327,8 +327,13 @@ public class ConversationActivity extends WearActivityBase {
 
                     if (conversation.id.equals(receivedConversation.id)) {
                         updateMessages(receivedConversation);
-                        break;
+                        return;
                     }
+                }
+                // A conversation the phone doesn't have yet, such as a typed number, shows as it
+                // came, with its editor.
+                if (isFirstRefresh) {
+                    updateMessages(conversation);
                 }
             }
         });

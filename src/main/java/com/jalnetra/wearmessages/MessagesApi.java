@@ -267,6 +267,10 @@ public class MessagesApi {
             reloadConversations(provider);
         }
 
+        // The watch asks for the accounts at start, so the complications and the demo cards know
+        // them before the conversation list is opened.
+        queryPhone(new AccountsSelector(), null);
+
         keepListening(context);
     }
 
@@ -707,15 +711,15 @@ public class MessagesApi {
     }
 
     /**
-     * Asks the phone again for the accounts and for the conversations of each account the watch
+     * Has the phone load again the accounts and the conversations of each account the watch
      * knows. New answers reach the kept query callbacks.
      */
     public void reloadData() {
-        queryPhone(new AccountsSelector(), null);
+        com.jalnetra.wearlibrary.wear.features.PhoneData.reload(context, new AccountsSelector());
         ArrayList<ConversationAccount> accounts = getFromPhone(new AccountsSelector());
         if (accounts != null) {
             for (ConversationAccount account : accounts) {
-                queryPhone(conversationsSelector(account.id), null);
+                com.jalnetra.wearlibrary.wear.features.PhoneData.reload(context, conversationsSelector(account.id));
             }
         }
     }

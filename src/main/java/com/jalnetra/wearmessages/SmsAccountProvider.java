@@ -341,7 +341,8 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
                     final String messageId = "mms_" + cursor.getString(1);
 
                     MessagesApi.ConversationMessage message = new MessagesApi.ConversationMessage();
-                    conversation.messages.add(message);
+                    if (!removedMessageIds.contains(messageId))
+                        conversation.messages.add(message);
                     // MMS dates are stored in seconds and SMS dates in milliseconds. For example,
                     // 1700000000 becomes 1700000000000, so both sort on one scale.
                     message.date = cursor.getLong(2) * 1000L;
@@ -422,8 +423,8 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    // Returns the first text/plain part whose text is not null, or null when there
-                    // is none.
+                    // Returns the first text/plain part whose text is not null, or an empty text
+                    // when there is none.
                     final String partId = cursor.getString(cursor.getColumnIndex("ct"));
                     if ("text/plain".equals(partId)) {
                         final String data = cursor.getString(cursor.getColumnIndex("text"));
@@ -434,7 +435,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
                 while (cursor.moveToNext());
             }
 
-            return null;
+            return "";
         } finally {
             cursor.close();
         }

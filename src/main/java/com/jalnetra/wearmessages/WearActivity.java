@@ -297,13 +297,19 @@ public class WearActivity extends WearActivityBase {
             }
         }
         // A filter that looks like a phone number adds a temporary conversation with an empty id
-        // and no account. This lets the typed number be opened directly.
+        // on the phone's SMS account (none without one). This lets the typed number be written to.
         if (isNumber(searchFilter)) {
-            Conversation conversation = new Conversation();
-            conversation.address = searchFilter;
-            conversation.name = searchFilter;
-            conversation.id = "";
-            list.add(new ListItem(conversation));
+            for (ConversationAccount account : accounts) {
+                if ("Sms".equals(account.type)) {
+                    Conversation conversation = new Conversation();
+                    conversation.account = account;
+                    conversation.canReply = true;
+                    conversation.address = searchFilter;
+                    conversation.name = searchFilter;
+                    conversation.id = "";
+                    list.add(new ListItem(conversation));
+                }
+            }
         }
         layout.setListItems(searchFilter, list);
     }

@@ -42,8 +42,9 @@ public class AppStartTest {
                 got.add(data);
             }
         });
-        TestSupport.waitFor("the accounts on the watch", () -> !got.isEmpty());
-        assertEquals("Sms", got.get(0).get(0).type);
+        // First the accounts kept from the app's start (none without telephony), then the new ones.
+        TestSupport.waitFor("the accounts on the watch", () -> !got.isEmpty() && !got.get(got.size() - 1).isEmpty());
+        assertEquals("Sms", got.get(got.size() - 1).get(0).type);
 
         // Listening every two minutes: an app account's listening makes sure the notification
         // monitor runs. The answer above came after the start's own listening on the queue.

@@ -10,6 +10,7 @@ import android.support.wearable.complications.ComplicationData;
 import android.support.wearable.complications.ComplicationManager;
 
 import com.jalnetra.wearlibrary.wear.complications.ComplicationProviderServiceBase;
+import com.jalnetra.wearlibrary.wear.features.PhoneData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +38,14 @@ public class ComplicationsTest {
         return data.getShortText().getText(app(), 0).toString();
     }
 
-    /** W10: no data while the watch knows no accounts, then the unread count and the newest conversation. */
+    /**
+     * W10: from the app's start, without the list opened: no unread and no newest conversation while
+     * the phone has no account, then the unread count and the newest conversation.
+     */
     @Test
     public void complicationsShowTheKnownConversations() {
-        assertEquals(ComplicationData.TYPE_NO_DATA, update(ConversationsComplication.class).getType());
+        TestSupport.waitFor("the accounts on the watch", () -> PhoneData.get(app(), new MessagesApi.AccountsSelector()) != null);
+        assertEquals("0", text(update(ConversationsComplication.class)));
         assertEquals(ComplicationData.TYPE_NO_DATA, update(LastConversationComplication.class).getType());
 
         String newest = byId(knownConversations(), "2").name;

@@ -133,13 +133,12 @@ public class ConversationTest {
         assertFalse(texts(root).contains("Three"));
         watchHas("Three deleted", "SMS", c -> c.messages.size() == 5);
 
-        // Delete all: the other party's header with the address stays; the phone drops the SMS
-        // (it keeps MMS rows: SmsAccountProvider doesn't filter those by removedMessageIds).
+        // Delete all: the other party's header with the address stays; the phone drops the SMS and the MMS.
         link = holdLink();
         tap(root, "Delete all messages");
         assertEquals(List.of("Alice Smith", ""), headers(root));
         assertTrue(texts(root).contains(ALICE));
         link.countDown();
-        watchHas("all deleted", "SMS", c -> c.messages.stream().allMatch(m -> m.id.startsWith("mms_")));
+        watchHas("all deleted", "SMS", c -> c.messages.isEmpty());
     }
 }

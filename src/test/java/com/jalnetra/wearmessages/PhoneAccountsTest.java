@@ -148,7 +148,7 @@ public class PhoneAccountsTest {
         menu.clickMenuItem(R.id.menuSettings);
         assertEquals(SettingsActivity.class.getName(), menu.getNextStartedActivity().getComponent().getClassName());
         menu.clickMenuItem(R.id.menuAbout);
-        assertTrue(message().contains("Read and answer the SMS, MMS and messaging app conversations"));
+        assertTrue(message().startsWith("Messages\n\nRead and answer the SMS, MMS and messaging app conversations"));
         menu.clickMenuItem(R.id.menuPurchase);
         assertEquals("Shop", title());
         menu.clickMenuItem(R.id.menuWhatsNew);

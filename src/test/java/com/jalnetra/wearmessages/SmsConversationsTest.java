@@ -153,7 +153,6 @@ public class SmsConversationsTest {
         insert(MMS, "thread_id", 9, "date", 5, "read", 0, "msg_box", 1);
         long lastMms = insert(MMS, "thread_id", 2, "date", 4, "read", 1, "msg_box", 2);
         insert(PART, "mid", lastMms, "ct", "image/png");
-        insert(PART, "mid", lastMms, "ct", "text/plain", "text", "Pic");
 
         query();
         settle();
@@ -170,8 +169,8 @@ public class SmsConversationsTest {
 
         Conversation v = got.get("2");
         assertEquals("VODAFONE VODAFONE 0", v.name + " " + v.address + " " + v.photoId);
-        assertEquals(vodafone + "<Top up* mms_" + lastMms + ">$$mms$$Pic", texts(v));
-        assertEquals("Me: \ud83d\udccePic", v.snippet);
+        assertEquals(vodafone + "<Top up* mms_" + lastMms + ">$$mms$$", texts(v));
+        assertEquals("Me: \ud83d\udcce", v.snippet);
         assertEquals("Carol " + carol, got.get("3").name + " " + got.get("3").photoId);
         assertEquals("", got.get("4").name + got.get("4").address);
         Conversation bob = got.get("contact+12025550111");

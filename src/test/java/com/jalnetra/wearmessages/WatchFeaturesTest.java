@@ -35,14 +35,13 @@ public class WatchFeaturesTest {
 
     /**
      * Two SMS threads on the phone: "1" unread and older, "2" read and newest. Returns them once
-     * the watch knows the accounts and the conversations.
+     * the watch knows the accounts (asked for at start, without the list) and the conversations.
      */
     static List<Conversation> knownConversations() {
         TestSupport.phone();
         sms(1, "+15550001111", 1000, 0);
         sms(2, "+15550002222", 2000, 1);
         MessagesApi.getInstance().reloadConversations(MessagesApi.getInstance().getSmsAccountProvider());
-        PhoneData.query(app(), new MessagesApi.AccountsSelector(), null);
         TestSupport.waitFor("the accounts on the watch", () -> PhoneData.get(app(), new MessagesApi.AccountsSelector()) != null);
         return waitForConversations(2);
     }

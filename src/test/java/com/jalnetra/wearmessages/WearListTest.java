@@ -6,20 +6,27 @@ import static com.jalnetra.wearmessages.WatchPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.*;
 
 import com.jalnetra.wearlibrary.wear.util.WearListViewAdpater;
+import com.jalnetra.wearlibrary.wear.views.FormEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +69,10 @@ public class WearListTest {
 
     @Test
     public void listShowsThePhonesConversations() throws Exception {
+        // Without an SMS account a typed number is no row.
+        open(new Intent());
+        find(list, EditText.class).get(0).setText("+4917655566677");
+        assertEquals(List.of(), rows());
         start();
         open(new Intent());
         // An account without conversations gets a placeholder, which a search hides.
@@ -88,24 +99,38 @@ public class WearListTest {
         assertEquals(".ConversationNotificationSettingsActivity", next());
         action(activity.getDrawer(), "Settings").click();
         assertEquals(".SettingsActivity", next());
+        // Refresh has the phone load again: a contact renamed there.
+        ContentValues renamed = new ContentValues();
+        renamed.put("display_name", "Alice Jones");
+        app().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, renamed, null, null);
         text(list, "Refresh").performClick();
+        waitFor("the new name", () -> row(0).toString().equals("Alice Jones\nHello watch"));
 
-        // Search by name or number; a typed number (4+ digits or '+') is a row.
+        // Search by name or number; a typed number (4+ digits or '+') is a row on the SMS account.
         search.setText("ali");
-        assertEquals(List.of("Alice Smith\nHello watch"), rows());
+        assertEquals(List.of("Alice Jones\nHello watch"), rows());
         search.setText(" +491 ");
-        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news", "+491\n+491"), rows());
+        assertEquals(List.of("Alice Jones\nHello watch", BOB + "\nOld news", "+491\n+491"), rows());
         search.setText("123");
         assertEquals(List.of(), rows());
+        search.setText("+4917655566677");
+        list.performItemClick(null, 1, 0);
+        Activity typed = Robolectric.buildActivity(ConversationActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        find(typed.getWindow().getDecorView(), FormEditText.class).get(0).setText("Hi");
+        action(typed.getWindow().getDecorView(), "Send").click();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("+4917655566677: Hi Sent from my " + Build.MODEL, sentSms());
+        insert("content://sms", "thread_id", 3, "address", "+4917655566677", "body", "Hi", "date", NOW, "read", 1, "type", 2);
         search.setText("");
+        waitFor("the new thread", () -> rows().get(0).startsWith("+4917655566677\n"));
 
         // A shared picture goes to the conversation chosen among those that take one (SMS here).
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
         assertEquals(WearActivity.class.getName(), app().getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name);
         open(share);
-        waitFor("the rows to share with", () -> rows().size() == 2);
-        assertEquals(List.of("Alice Smith\nHello watch", BOB + "\nOld news"), rows());
+        waitFor("the rows to share with", () -> rows().size() == 3);
+        assertEquals(List.of("+4917655566677\nMe: Hi", "Alice Jones\nHello watch", BOB + "\nOld news"), rows());
         list.performItemClick(null, 1, 0);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(share.getParcelableExtra(Intent.EXTRA_STREAM), next.getParcelableExtra(Intent.EXTRA_STREAM));

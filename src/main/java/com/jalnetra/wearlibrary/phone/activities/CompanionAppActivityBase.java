@@ -152,7 +152,7 @@ public class CompanionAppActivityBase extends Activity {
         return InAppShop.getInstance().isSingleFullVersion(this);
     }
 
-    /** Shows the HTML asset of that name in a dialog, with working links. */
+    /** Shows the body of the HTML asset of that name in a dialog, with working links. */
     public void showAboutDialog(String assetName) {
         String html;
         try (InputStream in = getAssets().open(assetName)) {
@@ -163,7 +163,7 @@ public class CompanionAppActivityBase extends Activity {
         }
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.app_name)
-                .setMessage(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY))
+                .setMessage(Html.fromHtml(html.replaceAll("(?is)<head>.*</head>", ""), Html.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());

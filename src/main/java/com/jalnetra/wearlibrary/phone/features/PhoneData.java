@@ -30,6 +30,7 @@ public class PhoneData implements Connection.Protocol {
 
     private final static String QUERY = "/phone_data/query";
     private final static String ANSWER = "/phone_data/answer";
+    private final static String RELOAD = "/phone_data/reload";
 
     /** Gets an answer on the main thread. */
     public interface PhoneDataCallback<T> {
@@ -142,11 +143,11 @@ public class PhoneData implements Connection.Protocol {
         handler = new Handler(Looper.getMainLooper());
     }
 
-    /** A query of the watch: the selector. */
+    /** A query or a reload of the watch: the selector. */
     @Override
     public void onMessageReceived(String node, String path, Connection.MessageInputStream stream) throws Exception {
-        if (path.equals(QUERY)) {
-            answer(new ObjectInputStream(stream).readObject(), false, true, null);
+        if (path.equals(QUERY) || path.equals(RELOAD)) {
+            answer(new ObjectInputStream(stream).readObject(), path.equals(RELOAD), true, null);
         }
     }
 

@@ -25,6 +25,7 @@ import java.util.Map;
 public class PhoneData implements Connection.Protocol {
 
     private final static String QUERY = "/phone_data/query";
+    private final static String RELOAD = "/phone_data/reload";
 
     /** Gets the answers on the main thread. */
     public interface PhoneDataCallback<T> {
@@ -69,6 +70,11 @@ public class PhoneData implements Connection.Protocol {
             });
         }
         phoneData.connection.sendMessage(QUERY, selectorBytes);
+    }
+
+    /** Has the phone load the data again; a new answer reaches the callbacks and listeners. */
+    public static void reload(Context context, Serializable selector) {
+        Connection.get(context, PhoneData.class).connection.sendMessage(RELOAD, Payload.toBytes(selector));
     }
 
     /** A copy of the kept answer, or null. */

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.jalnetra.hostdata.HostDataProvider;
+import com.jalnetra.wearlibrary.wear.features.PhoneData;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,8 +23,12 @@ public class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Gives the device telephony and the host data, then starts MessagesApi again as the app does. */
+    /**
+     * Gives the device telephony and the host data, then starts MessagesApi again as the app does,
+     * once the watch has the accounts that the app's start asked for.
+     */
     public static HostDataProvider phone() {
+        waitFor("the accounts of the app's start", () -> PhoneData.get(app(), new MessagesApi.AccountsSelector()) != null);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         HostDataProvider provider = HostDataProvider.register();
         MessagesApi.init(app());

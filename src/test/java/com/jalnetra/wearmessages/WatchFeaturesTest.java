@@ -42,7 +42,7 @@ public class WatchFeaturesTest {
         sms(1, "+15550001111", 1000, 0);
         sms(2, "+15550002222", 2000, 1);
         MessagesApi.getInstance().reloadConversations(MessagesApi.getInstance().getSmsAccountProvider());
-        TestSupport.waitFor("the accounts on the watch", () -> PhoneData.get(app(), new MessagesApi.AccountsSelector()) != null);
+        TestSupport.waitFor("the SMS account on the watch", () -> !PhoneData.<ArrayList<?>>get(app(), new MessagesApi.AccountsSelector()).isEmpty());
         return waitForConversations(2);
     }
 

@@ -43,6 +43,7 @@ class WatchPhone {
         // Robolectric has no SMS service to name the SMS subscription.
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultimediaMessageParams();
         TestSupport.phone();
         TestSupport.waitFor("the SMS list", () -> PhoneData.get(app(), selector("SMS")) != null);
     }

@@ -248,12 +248,10 @@ public class MessagesApi {
         com.jalnetra.wearlibrary.wear.features.WearActions.register(context, ShowDemoCardsAction.class, new com.jalnetra.wearlibrary.wear.features.WearActions.WearActionExecutor<ShowDemoCardsAction>() {
             @Override
             public void execute(String s, ShowDemoCardsAction action) throws Exception {
-                ArrayList<ConversationAccount> accounts = getFromPhone(new AccountsSelector());
-                if (accounts != null) {
-                    for (ConversationAccount account : accounts) {
-                        for (Conversation conversation : getKnownConversations(account.id)) {
-                            MessageNotifications.add(context, getPhoto(conversation), conversation, conversation.messages, false);
-                        }
+                ArrayList<Conversation> conversations = getKnownConversations();
+                if (conversations != null) {
+                    for (Conversation conversation : conversations) {
+                        MessageNotifications.add(context, getPhoto(conversation), conversation, conversation.messages, false);
                     }
                 }
             }
@@ -836,6 +834,22 @@ public class MessagesApi {
     }
 
     /**
+     * The watch's last known conversations of all the accounts it knows, or null while it knows no
+     * accounts.
+     */
+    public ArrayList<Conversation> getKnownConversations() {
+        ArrayList<ConversationAccount> accounts = getFromPhone(new AccountsSelector());
+        if (accounts == null) {
+            return null;
+        }
+        ArrayList<Conversation> conversations = new ArrayList<>();
+        for (ConversationAccount account : accounts) {
+            conversations.addAll(getKnownConversations(account.id));
+        }
+        return conversations;
+    }
+
+    /**
      * The watch's last known conversations of the account, or an empty list.
      */
     private ArrayList<Conversation> getKnownConversations(String accountId) {
@@ -863,8 +877,7 @@ public class MessagesApi {
 
     private static ConversationPhotoSelector photoSelector(Conversation conversation) {
         ConversationPhotoSelector selector = new ConversationPhotoSelector();
-        // A number typed in the watch's search makes a conversation without an account.
-        selector.accountId = conversation.account != null ? conversation.account.id : null;
+        selector.accountId = conversation.account.id;
         selector.conversationAddress = conversation.address;
         selector.conversationPhotoId = conversation.photoId;
         return selector;

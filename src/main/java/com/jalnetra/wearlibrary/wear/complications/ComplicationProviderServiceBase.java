@@ -7,14 +7,11 @@ import android.support.wearable.complications.ComplicationManager;
 import android.support.wearable.complications.ComplicationProviderService;
 import android.support.wearable.complications.ComplicationText;
 
-import com.jalnetra.wearlibrary.wear.features.PhoneData;
 import com.jalnetra.wearmessages.MessagesApi;
 import com.jalnetra.wearmessages.MessagesApi.Conversation;
-import com.jalnetra.wearmessages.MessagesApi.ConversationAccount;
 import com.jalnetra.wearmessages.MessagesApi.ConversationMessage;
 import com.jalnetra.wearmessages.WearActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,7 +28,7 @@ public abstract class ComplicationProviderServiceBase extends ComplicationProvid
 
     @Override
     public void onComplicationUpdate(int complicationId, int type, ComplicationManager manager) {
-        List<Conversation> conversations = getConversations();
+        List<Conversation> conversations = MessagesApi.getInstance().getKnownConversations();
         String text = null;
         if (conversations != null) {
             text = "LAST_CONVERSATION_COMPLICATION".equals(getComplication()) ? getLastConversationName(conversations) : String.valueOf(countUnread(conversations));
@@ -44,26 +41,6 @@ public abstract class ComplicationProviderServiceBase extends ComplicationProvid
                 .setShortText(ComplicationText.plainText(text))
                 .setTapAction(PendingIntent.getActivity(this, 0, new Intent(this, WearActivity.class), 0))
                 .build());
-    }
-
-    /**
-     * The cached conversations of all cached accounts, or null while the accounts are unknown.
-     */
-    private List<Conversation> getConversations() {
-        ArrayList<ConversationAccount> accounts = PhoneData.get(this, new MessagesApi.AccountsSelector());
-        if (accounts == null) {
-            return null;
-        }
-        List<Conversation> conversations = new ArrayList<>();
-        for (ConversationAccount account : accounts) {
-            MessagesApi.ConversationsSelector selector = new MessagesApi.ConversationsSelector();
-            selector.accountId = account.id;
-            ArrayList<Conversation> accountConversations = PhoneData.get(this, selector);
-            if (accountConversations != null) {
-                conversations.addAll(accountConversations);
-            }
-        }
-        return conversations;
     }
 
     /**

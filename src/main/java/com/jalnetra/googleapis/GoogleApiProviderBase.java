@@ -68,11 +68,11 @@ public abstract class GoogleApiProviderBase {
 
 	protected void init() {
 		createApi(createHttpRequestInitializer());
-		// Any earlier instance for the same account is dropped, so only the newest one receives
-		// activity results.
+		// Any earlier instance of the same class for the same account, or without one, is dropped,
+		// so only the newest one receives activity results.
 		for(GoogleApiProviderBase trackedProvider:activeProviders) {
-			if ((trackedProvider.getClass()==getClass() && trackedProvider.getAccount()!=null && trackedProvider.getAccount().equals(getAccount()))
-					|| (trackedProvider.getAccount()==null && getAccount()==null)){
+			if (trackedProvider.getClass()==getClass() && ((trackedProvider.getAccount()!=null && trackedProvider.getAccount().equals(getAccount()))
+					|| (trackedProvider.getAccount()==null && getAccount()==null))){
 				// The break is required; continuing to iterate after remove would throw
 				// ConcurrentModificationException.
 				activeProviders.remove(trackedProvider);
@@ -161,7 +161,7 @@ public abstract class GoogleApiProviderBase {
     }
 
     public static void onAddAccountClick(Activity activity, GoogleApiProviderBase aProvider) {
-        onAddAccountClick(activity, false);
+        aProvider.startAccountChooser(activity, false);
     }
 
     public static void onAddAccountClick(Activity activity) {

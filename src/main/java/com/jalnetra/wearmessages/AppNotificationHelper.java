@@ -122,17 +122,19 @@ public class AppNotificationHelper {
         int imageCount = 0;
         // Only the last matching path is kept, and it is used only when exactly one image matched.
         String imagePath = "";
-        while(imageCursor.moveToNext()){
-            String currentPath = imageCursor.getString(2);
-            // make sure image is from WhatsApp take dates nearest to message date
-            if( currentPath.contains("WhatsApp") && ( (imageCursor.getLong(1) - message.date) < dateDifferenceMs) && ((imageCursor.getLong(1) - message.date) >= -3500) ){
-                imagePath = currentPath;
-                imageCount++;
+        try {
+            while(imageCursor.moveToNext()){
+                String currentPath = imageCursor.getString(2);
+                // make sure image is from WhatsApp take dates nearest to message date
+                if( currentPath != null && currentPath.contains("WhatsApp") && ( (imageCursor.getLong(1) - message.date) < dateDifferenceMs) && ((imageCursor.getLong(1) - message.date) >= -3500) ){
+                    imagePath = currentPath;
+                    imageCount++;
+                }
             }
+        } finally {
+            // close media cursor
+            imageCursor.close();
         }
-
-        // close media cursor
-        imageCursor.close();
 
         // if we found more than one image, try again with a smaller dateDifferenceMs
         if( imageCount > 1 ){
@@ -547,11 +549,14 @@ public class AppNotificationHelper {
         Bundle localBundle = new Bundle();
         RemoteInput[] remoteInputs;
         remoteInputs = replyAction.getRemoteInputs();
-        for (RemoteInput input : remoteInputs) {
-            // Every RemoteInput gets the same reply text under its own result key.
-            localBundle.putCharSequence(input.getResultKey(), replyText);
+        // An action without remote inputs is sent without the text.
+        if (remoteInputs != null) {
+            for (RemoteInput input : remoteInputs) {
+                // Every RemoteInput gets the same reply text under its own result key.
+                localBundle.putCharSequence(input.getResultKey(), replyText);
+            }
+            RemoteInput.addResultsToIntent(replyAction.getRemoteInputs(), localIntent, localBundle);
         }
-        RemoteInput.addResultsToIntent(replyAction.getRemoteInputs(), localIntent, localBundle);
         try{
             replyAction.actionIntent.send(ctx, 0, localIntent);
         }catch(PendingIntent.CanceledException e){

@@ -118,6 +118,8 @@ public class ConversationActivity extends WearActivityBase {
     @FieldMetadata(field=-418097858431137399L)
     private Uri shareFileUri;
 
+    private boolean isPhoneFile;
+
     
     @FieldMetadata(field=1034297213825500608L)
     private String shareText;
@@ -248,6 +250,7 @@ public class ConversationActivity extends WearActivityBase {
             shareFileUri = intent
                     .getParcelableExtra("EXTRA_PHONE_FILE_URI");
         }
+        isPhoneFile = intent.getParcelableExtra(Intent.EXTRA_STREAM) == null;
 
         shareFileThumbnail = intent
                 .getByteArrayExtra("EXTRA_FILE_THUMBNAIL");
@@ -360,9 +363,9 @@ public class ConversationActivity extends WearActivityBase {
 
         // refresh() builds a new sendEditText, so text typed before an update would be lost. It is
         // read here and written back after the rebuild. What the user typed, or cleared, wins over
-        // the reply or share text that refresh() puts in. On the first refresh sendEditText is
-        // still null, so the reply or share text stays.
-        String editText = sendEditText != null ? sendEditText.getText() : null;
+        // the reply or share text that refresh() puts in. On the first refresh after opening, the
+        // reply or share text stays.
+        String editText = sendEditText != null && !isFirstRefresh ? sendEditText.getText() : null;
 
         refresh(isFirstRefresh);
 
@@ -695,10 +698,10 @@ public class ConversationActivity extends WearActivityBase {
                                         "Send Multimedia Message "
                                                 + conversation.account.type);
 
-                                // The choice of parameter depends on the activity's launch intent.
-                                // A stream uri goes in the third argument and a phone-file uri in
-                                // the second.
-                                if (getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+                                // The choice of parameter depends on the extra that the file came
+                                // in. A stream uri goes in the third argument and a phone-file uri
+                                // in the second.
+                                if (!isPhoneFile) {
                                     MessagesApi.getInstance().sendMultimediaMessage(
                                             conversation, null, shareFileUri,
                                             callback);
@@ -977,6 +980,7 @@ public class ConversationActivity extends WearActivityBase {
                 shareFileUri = data
                         .getParcelableExtra("EXTRA_PHONE_FILE_URI");
             }
+            isPhoneFile = data.getParcelableExtra(Intent.EXTRA_STREAM) == null;
 
             shareFileThumbnail = data
                     .getByteArrayExtra("EXTRA_FILE_THUMBNAIL");
@@ -990,10 +994,8 @@ public class ConversationActivity extends WearActivityBase {
             sendEditText.show();
         }
 
-        // The message comes back under EXTRA_MESSAGE and is expected to still be in the list. If
-        // its id is not found, removeIndex stays -1 and remove(-1) throws
-        // IndexOutOfBoundsException. It is removed locally first, then on the phone, then the
-        // screen is rebuilt.
+        // The message comes back under EXTRA_MESSAGE. It is removed locally first, if the list still
+        // holds it, then on the phone, then the screen is rebuilt.
         if (requestCode == REQUEST_MESSAGE_ACTION && resultCode == RESULT_OK) {
             // Remove message from list and refresh
 
@@ -1011,7 +1013,9 @@ public class ConversationActivity extends WearActivityBase {
                 }
             }
 
-            conversation.messages.remove(removeIndex);
+            if (removeIndex >= 0) {
+                conversation.messages.remove(removeIndex);
+            }
 
             MessagesApi.getInstance().removeMessages(conversation, ids);
 

@@ -437,7 +437,7 @@ public class ExternalAppAccountProvider implements MessagesApi.AccountProvider {
 		// A message is added when there is no previous one, or when its date differs and it is
 		// media or its text differs. A notification with the same timestamp as the last message is
 		// never added.
-		if (lastMessage == null || (lastMessage.date != date && (isMMS || !lastMessage.message.equals(messageText)))) {
+		if (lastMessage == null || (lastMessage.date != date && (isMMS || !lastMessage.message.equals(message)))) {
 			conversation.snippet = textToHyperText.getSnippet();
 			MessagesApi.ConversationMessage conversationMessage = new MessagesApi.ConversationMessage();
 			// The message is added before its fields are set. This works because the list holds

@@ -96,7 +96,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
         if (telephonyManager != null)
             countryCodeIso2 = telephonyManager.getSimCountryIso();
         // Falls back to the locale's country when the SIM reports none.
-        if (countryCodeIso2 == null)
+        if (countryCodeIso2 == null || countryCodeIso2.isEmpty())
             countryCodeIso2 = Locale.getDefault().getCountry();
 
         reloadRunnable = new Runnable() {
@@ -288,7 +288,8 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
                         if (conversationsWithoutMessages.containsKey(smsConversationId)) {
                             conversation = conversationsWithoutMessages.get(smsConversationId);
                             conversationsWithoutMessages.remove(smsConversationId);
-                        } else if (getShortenedPhoneNumber(phone) != null && addressToContactConversation.containsKey(getShortenedPhoneNumber(phone))) {
+                        } else if (getShortenedPhoneNumber(phone) != null && addressToContactConversation.containsKey(getShortenedPhoneNumber(phone))
+                                && conversationsWithoutMessages.containsKey(addressToContactConversation.get(getShortenedPhoneNumber(phone)).id)) {
                             conversation = addressToContactConversation.get(getShortenedPhoneNumber(phone));
                             // Must run before the id is overwritten below, because the contact
                             // entry is keyed by its old "contact" id in

@@ -239,7 +239,10 @@ public class WearActivity extends WearActivityBase {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Kept as the activity's intent, so the conversation opened next reads its file extra.
+        setIntent(intent);
         saveNewShareData(intent);
+        refreshList();
     }
 
     /**

@@ -78,6 +78,8 @@ public class GoogleApiProviderTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         ShadowNotificationManager notifications = shadowOf(app().getSystemService(NotificationManager.class));
         Provider provider = new Provider(app());
+        // A provider of another class, also without an account, leaves the first one active.
+        Provider other = new Provider(app()) {};
         List<String> signedIn = new ArrayList<>();
         try {
             // Sign-in: the SDK's chooser, then the consent that the stand-in always asks for.
@@ -86,6 +88,7 @@ public class GoogleApiProviderTest {
             GoogleApiProviderBase.onActivityResult(activity, 5529, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"), null);
             assertEquals("me@example.com", provider.getAccount());
+            other.shutdown(false);
             waitFor("the consent screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals("com.google.android.gms.auth.CONSENT", consent.intent.getAction());

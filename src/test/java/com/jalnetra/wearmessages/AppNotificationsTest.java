@@ -142,6 +142,13 @@ public class AppNotificationsTest {
         waitFor("the reply in the conversation", () -> find(seen, "Anna").messages.size() == 2);
         assertTrue(find(seen, "Anna").messages.get(1).fromMe);
 
+        // An action that takes no text still fires as the reply.
+        PendingIntent open = PendingIntent.getBroadcast(app(), 0, new Intent("com.whatsapp.Open"), PendingIntent.FLAG_MUTABLE);
+        monitor.onNotificationPosted(sbn(WA, message("Ben", "Call me", 2000, new Notification.Action.Builder(null, "Open", open).build()).build()));
+        waitFor("Ben's conversation", () -> find(seen, "Ben") != null);
+        assertEquals("", send(find(seen, "Ben"), "Calling"));
+        assertEquals("com.whatsapp.Open", shadowOf(app()).getBroadcastIntents().get(1).getAction());
+
         shadowOf(app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(app().getString(R.string.sending_failed_not_connected), send(anna, "Late"));
     }
@@ -214,7 +221,7 @@ public class AppNotificationsTest {
         String photo = "\uD83D\uDCF7 Photo";
         String video = "\uD83C\uDFA5 Video";
         // Every second photo or video of a sender is skipped; the same date or the same text adds nothing.
-        Object[][] posts = {{photo, 1000L}, {photo, 2000L}, {photo, 3000L}, {"hi", 3000L}, {"hi", 4000L}, {"hi", 5000L}, {video, 6000L}, {video, 6500L}};
+        Object[][] posts = {{photo, 1000L}, {photo, 2000L}, {photo, 3000L}, {"hi", 3000L}, {"hi", 4000L}, {"hi", 5000L}, {"Tom & Jerry", 5500L}, {"Tom & Jerry", 5600L}, {video, 6000L}, {video, 6500L}};
         for (Object[] p : posts) {
             monitor.onNotificationPosted(post("Anna", (String) p[0], (Long) p[1]));
         }
@@ -224,7 +231,7 @@ public class AppNotificationsTest {
         monitor.onNotificationPosted(sbn(WA, message("Bob", "no action", 8000).build()));
         monitor.onNotificationPosted(sbn(WA, message("Anna", "last", 9000).build()));
         waitFor("Anna's last message", () -> find(seen, "Anna") != null && texts(find(seen, "Anna")).contains("last"));
-        assertEquals(List.of("$$mms$$ " + photo, "$$mms$$ " + photo, "hi", "$$video$$ " + video, "last"), texts(find(seen, "Anna")));
+        assertEquals(List.of("$$mms$$ " + photo, "$$mms$$ " + photo, "hi", "Tom &amp; Jerry", "$$video$$ " + video, "last"), texts(find(seen, "Anna")));
         assertEquals(1, seen.get().size());
     }
 

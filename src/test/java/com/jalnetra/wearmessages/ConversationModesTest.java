@@ -72,6 +72,10 @@ public class ConversationModesTest {
                 new Intent().putExtra(SmsManager.EXTRA_MMS_DATA, new byte[]{1}));
         waitFor("sent", () -> !picture(root) && find(root, FormEditText.class).get(0).isShown());
 
+        // A text shared to the open conversation fills the editor.
+        controller.newIntent(ConversationActivity.getStartIntent(app(), alice, false, "look", null, null, false));
+        waitFor("the shared text", () -> "look".equals(find(root, FormEditText.class).get(0).getText()));
+
         // A picture shared to the open conversation takes the editor's place too.
         controller.newIntent(ConversationActivity.getStartIntent(app(), alice, false, "look", Uri.fromFile(file), png(4, 4), false));
         shadowOf(Looper.getMainLooper()).idle();

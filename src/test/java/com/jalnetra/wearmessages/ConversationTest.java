@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -132,6 +133,17 @@ public class ConversationTest {
         shadowOf(activity).receiveResult(remove.intent, Activity.RESULT_OK, shadowOf(actions).getResultIntent());
         assertFalse(texts(root).contains("Three"));
         watchHas("Three deleted", "SMS", c -> c.messages.size() == 5);
+
+        // A message that the phone drops while its actions are open is already gone when they end.
+        text(root, "Two").performLongClick();
+        IntentForResult two = shadowOf(activity).getNextStartedActivityForResult();
+        actions = Robolectric.buildActivity(MessageActionsActivity.class, two.intent).setup().get();
+        tap(actions.getWindow().getDecorView(), "Delete");
+        app().getContentResolver().delete(Uri.parse("content://sms"), "body=?", new String[]{"Two"});
+        watchHas("Two dropped", "SMS", c -> c.messages.size() == 4);
+        waitFor("Two gone", () -> !texts(root).contains("Two"));
+        shadowOf(activity).receiveResult(two.intent, Activity.RESULT_OK, shadowOf(actions).getResultIntent());
+        assertTrue(texts(root).contains("Four?"));
 
         // Delete all: the other party's header with the address stays; the phone drops the SMS and the MMS.
         link = holdLink();

@@ -3,6 +3,7 @@ package com.jalnetra.wearlibrary.wear.features;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.jalnetra.wearlibrary.wear.connection.Connection;
@@ -42,9 +43,8 @@ public class DeviceState implements Connection.Protocol {
             @Override
             public void run() {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                // Trigger time counts from boot, so a value like 60000 is usually past and the
-                // first alarm fires soon.
-                am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, phoneOnEventFrequency, phoneOnEventFrequency,
+                // Trigger time counts from boot: the first alarm comes one interval from now.
+                am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + phoneOnEventFrequency, phoneOnEventFrequency,
                         DeviceStateReceiver.getAlarmPendingIntent(context));
                 listener.onWatchOn();
             }

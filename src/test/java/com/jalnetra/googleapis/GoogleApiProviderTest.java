@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** L1: a subclass signs in through the sign-in stand-in, and through the web flow with token refresh. */
+/** A subclass signs in through the sign-in stand-in, and through the web flow with token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleApiProviderTest {
 

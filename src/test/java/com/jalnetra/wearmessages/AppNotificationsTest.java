@@ -28,7 +28,7 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-/** P11: other apps' notifications become watch conversations, replies go through their action; the account rules. */
+/** Other apps' notifications become watch conversations, replies go through their action; the account rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppNotificationsTest {
     static final String WA = "com.whatsapp", WAID = "EXTERNAL_WhatsApp";

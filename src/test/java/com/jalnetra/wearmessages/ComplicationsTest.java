@@ -39,7 +39,7 @@ public class ComplicationsTest {
     }
 
     /**
-     * W10: from the app's start, without the list opened: no unread and no newest conversation while
+     * From the app's start, without the list opened: no unread and no newest conversation while
      * the phone has no account, then the unread count and the newest conversation.
      */
     @Test

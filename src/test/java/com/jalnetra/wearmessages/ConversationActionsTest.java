@@ -28,7 +28,7 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-/** P12-P15: the watch's actions on conversations of both providers, listener keep-alive, device state. */
+/** The watch's actions on conversations of both providers, listener keep-alive, device state. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActionsTest {
 

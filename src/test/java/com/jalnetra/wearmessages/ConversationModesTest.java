@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** W2's reply, picture and share modes, can't-reply label and video row; W4's vibration per conversation. */
+/** The conversation's reply, picture and share modes, can't-reply label and video row; the cards' vibration per conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationModesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.*;
 
-/** P2-P5: the accounts screen with its start-up chain and extras, adding and removing accounts, the menu. */
+/** The accounts screen with its start-up chain and extras, adding and removing accounts, the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAccountsTest {
     private static final String[] PERMISSIONS = Arrays.stream(("READ_EXTERNAL_STORAGE READ_PHONE_STATE RECEIVE_SMS"

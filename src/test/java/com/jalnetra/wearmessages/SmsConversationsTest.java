@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
-/** P6, P9, P10: the phone's SMS/MMS and contacts as the watch's conversation query sees them. */
+/** The phone's SMS/MMS and contacts as the watch's conversation query sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsConversationsTest {
     static final Uri SMS = Uri.parse("content://sms");

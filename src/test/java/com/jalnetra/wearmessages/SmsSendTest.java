@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** P7, P8: the watch's sends through the link, with the result the phone's receiver gets. */
+/** The watch's sends through the link, with the result the phone's receiver gets. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendTest {
     private Conversation conversation;

@@ -86,7 +86,7 @@ public class WatchFeaturesTest {
         return app().getSystemService(NotificationManager.class);
     }
 
-    /** W14: the phone's showDemoCards makes the watch post a silent card per known conversation. */
+    /** The phone's showDemoCards makes the watch post a silent card per known conversation. */
     @Test
     public void demoCardsShowEveryKnownConversationWithoutVibration() {
         List<Conversation> known = knownConversations();
@@ -101,7 +101,7 @@ public class WatchFeaturesTest {
         }
     }
 
-    /** W11: the rate notification shows on the tenth event only, and leads to the store page. */
+    /** The rate notification shows on the tenth event only, and leads to the store page. */
     @Test
     public void rateNotificationShowsOnTheTenthEventOnly() {
         for (int i = 1; i <= 11; i++) {
@@ -116,7 +116,7 @@ public class WatchFeaturesTest {
         }
     }
 
-    /** W12: setListener schedules the repeating alarm and reports the watch on; the alarm does again. */
+    /** setListener schedules the repeating alarm and reports the watch on; the alarm does again. */
     @Test
     public void deviceStateAlarmReachesTheListener() throws Exception {
         DeviceState deviceState = Connection.get(app(), DeviceState.class);
@@ -132,7 +132,7 @@ public class WatchFeaturesTest {
         TestSupport.waitFor("the alarm's onWatchOn", () -> watchOn[0] == 2);
     }
 
-    /** W13: calling the sender dials the number in a new task, '#' encoded so it is not cut off. */
+    /** Calling the sender dials the number in a new task, '#' encoded so it is not cut off. */
     @Test
     public void callSenderDialsTheWholeNumber() {
         CallSenderHelper.initiateCall(app(), "*100#2");

@@ -99,7 +99,7 @@ public class WatchSettingsTest {
         waitForConversations(2);
     }
 
-    /** W6: vibration and sound per sender, type and all reach Settings; hide and restore reach the phone. */
+    /** Vibration and sound per sender, type and all reach Settings; hide and restore reach the phone. */
     @Test
     public void conversationNotificationSettings() throws Exception {
         List<Conversation> known = knownConversations();
@@ -136,7 +136,7 @@ public class WatchSettingsTest {
         });
     }
 
-    /** W7: the vibrate settings store the chosen pattern per sender, type and all. */
+    /** The vibrate settings store the chosen pattern per sender, type and all. */
     @Test
     public void conversationVibrateSettings() throws Exception {
         List<Conversation> known = knownConversations();
@@ -154,7 +154,7 @@ public class WatchSettingsTest {
         assertEquals("0,150", Settings.vibratePattern(app(), first));
     }
 
-    /** W8, W11: unpaid, a keyed preference opens the shop, whose purchase stays unpaid. */
+    /** Unpaid, a keyed preference opens the shop, whose purchase stays unpaid. */
     @Test
     public void settingsWhileUnpaidOpenTheShop() {
         SettingsActivity settings = open(SettingsActivity.class, null);
@@ -171,7 +171,7 @@ public class WatchSettingsTest {
         assertFalse(LicenseState.isFullVersion(app()));
     }
 
-    /** W8: paid, changes report RESULT_OK, and restoring hidden conversations waits for the confirmation. */
+    /** Paid, changes report RESULT_OK, and restoring hidden conversations waits for the confirmation. */
     @Test
     public void paidSettingsRestoreHiddenAfterConfirm() throws Exception {
         TestSupport.own("full_version");
@@ -192,7 +192,7 @@ public class WatchSettingsTest {
         });
     }
 
-    /** W8: the watch's drawer opens the settings for a result. */
+    /** The watch's drawer opens the settings for a result. */
     @Test
     public void settingsFromTheWatchDrawer() {
         TestSupport.phone();
@@ -202,7 +202,7 @@ public class WatchSettingsTest {
         assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
     }
 
-    /** W9, W8: the free signature names the model; signature set-up opens the settings on the phone. */
+    /** The free signature names the model; signature set-up opens the settings on the phone. */
     @Test
     public void signatureSetUpOnThePhone() {
         TestSupport.phone();

@@ -66,7 +66,7 @@ public class MessagesApi {
 
         PhoneActions.register(context, queue, OpenOnPhoneAction.class, new PhoneActions.PhoneActionExecutor<OpenOnPhoneAction>() {
             @Override
-            public void execute(String s, OpenOnPhoneAction action) throws Exception {
+            public void execute(String node, OpenOnPhoneAction action) throws Exception {
                 AccountProvider accountProvider = providers.get(action.accountId);
                 if (accountProvider != null) {
                     accountProvider.openConversationOnPhone(action.conversationId);
@@ -76,7 +76,7 @@ public class MessagesApi {
 
         PhoneActions.register(context, queue, RemovePhoneNotificationsAction.class, new PhoneActions.PhoneActionExecutor<RemovePhoneNotificationsAction>() {
             @Override
-            public void execute(String s, RemovePhoneNotificationsAction action) throws Exception {
+            public void execute(String node, RemovePhoneNotificationsAction action) throws Exception {
                 AccountProvider accountProvider = providers.get(action.accountId);
                 if (accountProvider != null) {
                     accountProvider.removePhoneNotifications();
@@ -88,7 +88,7 @@ public class MessagesApi {
         // something. Remove, hide and send below always reload.
         PhoneActions.register(context, queue, MarkAsReadAction.class, new PhoneActions.PhoneActionExecutor<MarkAsReadAction>() {
             @Override
-            public void execute(String s, MarkAsReadAction action) throws Exception {
+            public void execute(String node, MarkAsReadAction action) throws Exception {
                 AccountProvider accountProvider = providers.get(action.accountId);
                 if (accountProvider != null) {
                     if (accountProvider.markMessagesAsRead(action.messageIds)) {
@@ -100,7 +100,7 @@ public class MessagesApi {
 
         PhoneActions.register(context, queue, RemoveMessagesAction.class, new PhoneActions.PhoneActionExecutor<RemoveMessagesAction>() {
             @Override
-            public void execute(String s, RemoveMessagesAction action) throws Exception {
+            public void execute(String node, RemoveMessagesAction action) throws Exception {
                 AccountProvider accountProvider = providers.get(action.accountId);
                 if (accountProvider != null) {
                     accountProvider.removeMessages(action.messageIds);
@@ -111,7 +111,7 @@ public class MessagesApi {
 
         PhoneActions.register(context, queue, HideConversationAction.class, new PhoneActions.PhoneActionExecutor<HideConversationAction>() {
             @Override
-            public void execute(String s, HideConversationAction action) throws Exception {
+            public void execute(String node, HideConversationAction action) throws Exception {
                 AccountProvider accountProvider = providers.get(action.accountId);
                 if (accountProvider != null) {
                     accountProvider.hideConversation(action.conversationId);
@@ -122,7 +122,7 @@ public class MessagesApi {
 
         PhoneActions.register(context, queue, RestoreHiddenConversationsAction.class, new PhoneActions.PhoneActionExecutor<RestoreHiddenConversationsAction>() {
             @Override
-            public void execute(String s, RestoreHiddenConversationsAction action) throws Exception {
+            public void execute(String node, RestoreHiddenConversationsAction action) throws Exception {
                 // Goes through the static instance rather than this object; both refer to the same
                 // object once the constructor has run.
                 MessagesApi.getInstance().restoreHiddenConversations(context);
@@ -132,7 +132,7 @@ public class MessagesApi {
 
         PhoneActions.register(context, queue, SendAction.class, new PhoneActions.PhoneActionExecutor<SendAction>() {
             @Override
-            public void execute(String s, SendAction action) throws Exception {
+            public void execute(String node, SendAction action) throws Exception {
                 AccountProvider accountProvider = providers.get(action.accountId);
                 if (accountProvider != null) {
                     accountProvider.sendMessage(action.conversationId, action.conversationAddress, action.message, action.sharedFileData);
@@ -154,12 +154,12 @@ public class MessagesApi {
                 // the HashMap.
                 Collections.sort(accounts, new Comparator<ConversationAccount>() {
                     @Override
-                    public int compare(ConversationAccount conversationAccount, ConversationAccount t1) {
-                        int i = conversationAccount.type.compareTo(t1.type);
+                    public int compare(ConversationAccount left, ConversationAccount right) {
+                        int i = left.type.compareTo(right.type);
                         if (i != 0) {
                             return i;
                         }
-                        return conversationAccount.name.compareTo(t1.name);
+                        return left.name.compareTo(right.name);
                     }
                 });
 
@@ -196,24 +196,24 @@ public class MessagesApi {
             }
         });
 
-        // Same rule as the conversation photo: an empty array when b is set, otherwise null.
+        // Same rule as the conversation photo: an empty array when allowEmpty is set, otherwise null.
         PhoneData.register(context, MyPhotoSelector.class, 50, 1000 * 60 * 60, queue, new PhoneData.PhoneDataLoader<MyPhotoSelector, byte[]>() {
             @Override
-            public byte[] loadData(MyPhotoSelector conversationPhotoSelector, boolean b) throws Exception {
-                AccountProvider accountProvider = providers.get(conversationPhotoSelector.accountId);
+            public byte[] loadData(MyPhotoSelector selector, boolean allowEmpty) throws Exception {
+                AccountProvider accountProvider = providers.get(selector.accountId);
                 if (accountProvider != null) {
                     byte[] photo = accountProvider.loadMyPhoto();
                     if (photo != null) {
                         return photo;
                     }
                 }
-                return b ? new byte[0] : null;
+                return allowEmpty ? new byte[0] : null;
             }
         });
 
         PhoneData.register(context, ConversationMultimediaMessageSelector.class, 0, 0, queue, new PhoneData.PhoneDataLoader<ConversationMultimediaMessageSelector, ConversationMultimediaMessage>() {
             @Override
-            public ConversationMultimediaMessage loadData(ConversationMultimediaMessageSelector conversationMultimediaMessageSelector, boolean b) throws Exception {
+            public ConversationMultimediaMessage loadData(ConversationMultimediaMessageSelector conversationMultimediaMessageSelector, boolean allowEmpty) throws Exception {
                 AccountProvider accountProvider = providers.get(conversationMultimediaMessageSelector.accountId);
                 if (accountProvider != null) {
                     ConversationMultimediaMessage message = accountProvider.loadMultimediaMessage(conversationMultimediaMessageSelector.messageId, conversationMultimediaMessageSelector.maxImageWidth, conversationMultimediaMessageSelector.maxImageHeight);
@@ -237,7 +237,7 @@ public class MessagesApi {
         // The phone's notifications of the account went, so the cards of its conversations go.
         com.jalnetra.wearlibrary.wear.features.WearActions.register(context, RemoveWatchNotificationsAction.class, new com.jalnetra.wearlibrary.wear.features.WearActions.WearActionExecutor<RemoveWatchNotificationsAction>() {
             @Override
-            public void execute(String s, RemoveWatchNotificationsAction action) throws Exception {
+            public void execute(String node, RemoveWatchNotificationsAction action) throws Exception {
                 for (Conversation conversation : getKnownConversations(action.accountId)) {
                     MessageNotifications.remove(context, conversation.id);
                 }
@@ -247,7 +247,7 @@ public class MessagesApi {
         // Posts the card of every conversation the watch knows, without vibration.
         com.jalnetra.wearlibrary.wear.features.WearActions.register(context, ShowDemoCardsAction.class, new com.jalnetra.wearlibrary.wear.features.WearActions.WearActionExecutor<ShowDemoCardsAction>() {
             @Override
-            public void execute(String s, ShowDemoCardsAction action) throws Exception {
+            public void execute(String node, ShowDemoCardsAction action) throws Exception {
                 ArrayList<Conversation> conversations = getKnownConversations();
                 if (conversations != null) {
                     for (Conversation conversation : conversations) {
@@ -588,8 +588,7 @@ public class MessagesApi {
 
     @MethodMetadata(method = 1093356473224692201L)
     public void showDemoCards() {
-        ShowDemoCardsAction action = new ShowDemoCardsAction();
-        WearActions.execute(context, action);
+        WearActions.execute(context, new ShowDemoCardsAction());
     }
 
     /**
@@ -621,14 +620,14 @@ public class MessagesApi {
      * is printed and skipped, and the remaining providers still run.
      */
     @MethodMetadata(method = 62985920163042600L)
-    private void execute(final AccountRequest action) {
+    private void execute(final AccountRequest request) {
         queue.post(new Runnable() {
             @Override
             public void run() {
                 for (AccountProvider provider : new ArrayList<>(providers.values())) {
                     try {
                         synchronized (provider) {
-                            action.run(provider);
+                            request.run(provider);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();

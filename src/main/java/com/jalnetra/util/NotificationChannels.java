@@ -12,7 +12,7 @@ public class NotificationChannels {
      * heads-up but makes no sound of its own: the cards play their own sound and vibration.
      */
     public static void init(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel("other", "Other", NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(null, null);

@@ -133,7 +133,7 @@ public class NotificationsMonitor extends NotificationListenerService {
 				if (appPackages.contains(n.getPackageName())) {
 					// From API 21, notifications are cancelled by key. Older versions need the
 					// package, tag and id.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cancelNotification(n.getKey());
 					} else {
 						cancelNotification(n.getPackageName(), n.getTag(), n.getId());

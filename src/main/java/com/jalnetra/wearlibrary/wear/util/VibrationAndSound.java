@@ -58,7 +58,7 @@ public class VibrationAndSound {
     public static void setCardVibratePattern(Context context, NotificationCompat.Builder builder, String pattern) {
         // From Android 8 NotificationCompat drops a card's own vibration (its channel alerts), so
         // the pattern plays now, as the sound does; an alarm card vibrates in theater mode too.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             playPattern(context, pattern, Notification.CATEGORY_ALARM.equals(builder.build().category));
             return;
         }

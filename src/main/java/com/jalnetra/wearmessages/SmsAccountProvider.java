@@ -133,7 +133,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
                     }
                 });
 
-        // These keys must match the ones used by markMessagesAsRead, saveShownMessageIds and
+        // These keys must match the ones used by markMessagesAsRead, saveRemovedMessageIds and
         // saveHiddenConversationIds. Each set starts empty when nothing was stored.
         readMessageIds = PersistantData.load(context, "ReadSmsMessages", new HashSet<String>());
         removedMessageIds = PersistantData.load(context, "RemovedMessageIds", new HashSet<String>());
@@ -426,8 +426,8 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
                 do {
                     // Returns the first text/plain part whose text is not null, or an empty text
                     // when there is none.
-                    final String partId = cursor.getString(cursor.getColumnIndex("ct"));
-                    if ("text/plain".equals(partId)) {
+                    final String contentType = cursor.getString(cursor.getColumnIndex("ct"));
+                    if ("text/plain".equals(contentType)) {
                         final String data = cursor.getString(cursor.getColumnIndex("text"));
                         if (data != null)
                             return data;
@@ -544,7 +544,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
 
     public void removeMessages(List<String> messageIds) {
         removedMessageIds.addAll(messageIds);
-        saveShownMessageIds();
+        saveRemovedMessageIds();
     }
 
     public void hideConversation(String conversationId) {
@@ -559,7 +559,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
         MessagesApi.getInstance().reloadConversations();
     }
 
-    private void saveShownMessageIds() {
+    private void saveRemovedMessageIds() {
         PersistantData.save(context, "RemovedMessageIds", removedMessageIds);
     }
 
@@ -581,7 +581,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
 
     private void sendMMS(String address, Uri image, byte[] imageData) throws IOException, PhoneActions.PhoneActionException {
         // SmsManager.sendMultimediaMessage needs API level 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new PhoneActions.PhoneActionException(context.getString(R.string.sending_failed_android_5_required));
         }
 
@@ -747,7 +747,7 @@ public class SmsAccountProvider implements MessagesApi.AccountProvider {
         String packageId = null;
         // The default-SMS-app query exists from API 19 on. Before that, or when no default is set,
         // a fixed package id is used.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             packageId = Telephony.Sms.getDefaultSmsPackage(context);
         if (packageId == null)
             packageId = "com.google.android.apps.messaging";

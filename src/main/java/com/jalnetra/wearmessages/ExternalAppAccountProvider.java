@@ -228,11 +228,11 @@ public class ExternalAppAccountProvider implements MessagesApi.AccountProvider {
 	}
 
 	@Override
-	public void sendMessage(String conversationId, String address, MessagesApi.ConversationMessage message, byte[] replyPrivate) throws IOException, PhoneActions.PhoneActionException {
+	public void sendMessage(String conversationId, String address, MessagesApi.ConversationMessage message, byte[] sharedFile) throws IOException, PhoneActions.PhoneActionException {
 		if (!ConnectivityStatus.isNetworkConnected(context)) {
 			throw new PhoneActions.PhoneActionException(R.string.sending_failed_not_connected);
 		}
-		if(conversationReplyActions.containsKey(address) && conversationReplyActions.containsKey(address)) {
+		if(conversationReplyActions.containsKey(address)) {
 			// The reply goes out through the other app's notification action. The local copy is
 			// added only to the conversation whose id matches conversationId.
 			NotificationCompat.Action replyAction = conversationReplyActions.get(address);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationCompat.WearableExtender;
@@ -73,18 +74,18 @@ public class MessageNotifications
       {
          // Stays true only when the conversation has messages and none is unread; an empty
          // conversation keeps its notification.
-         boolean isMainUnread = next.messages.size() > 0;
+         boolean allRead = next.messages.size() > 0;
 
          for (ConversationMessage nextMessage : next.messages)
          {
             if (!nextMessage.read)
             {
-               isMainUnread = false;
+               allRead = false;
                break;
             }
          }
 
-         if (isMainUnread)
+         if (allRead)
          {
             remove(context, next.id);
          }
@@ -293,7 +294,7 @@ public class MessageNotifications
          PendingIntent replyIntent = ConversationActivity.getStartPendingIntent(context, conversation, true);
          NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.action_reply, context.getResources().getString(R.string.reply), replyIntent).extend(
             new NotificationCompat.Action.WearableExtender().setHintLaunchesActivity(true).setHintDisplayActionInline(true)).addRemoteInput(
-               new RemoteInput.Builder("android.intent.extra.TEXT").setLabel(context.getResources().getString(R.string.reply_message, conversation.account.type)).setChoices(
+               new RemoteInput.Builder(Intent.EXTRA_TEXT).setLabel(context.getResources().getString(R.string.reply_message, conversation.account.type)).setChoices(
                   Settings.getTextChoices(context).toArray(new CharSequence[0])).build()).setAllowGeneratedReplies(true).build();
 
          NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(context.getResources().getString(R.string.me)).addMessage(MessageToString.getText(context, lastMessage),
@@ -339,7 +340,7 @@ public class MessageNotifications
 
          List<String> choices = Settings.getTextChoices(context);
          NotificationCompat.Action quickReplyAction = new NotificationCompat.Action.Builder(R.drawable.action_reply, context.getResources().getString(R.string.quick_reply_action), quickReplyPendingIntent).addRemoteInput(
-            new RemoteInput.Builder("EXTRA_VOICE_REPLY").setLabel(context.getResources().getString(R.string.reply_action)).setChoices(choices.toArray(new CharSequence[choices.size()])).build()).build();
+            new RemoteInput.Builder(MessageNotificationIntentService.EXTRA_VOICE_REPLY).setLabel(context.getResources().getString(R.string.reply_action)).setChoices(choices.toArray(new CharSequence[choices.size()])).build()).build();
 
          NotificationCompat.Action settingsAction = new NotificationCompat.Action.Builder(R.drawable.action_vibrate, context.getResources().getString(R.string.notification_settings_action),
             settingsPendingIntent).build();

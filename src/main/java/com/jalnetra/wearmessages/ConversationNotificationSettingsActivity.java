@@ -65,7 +65,7 @@ public class ConversationNotificationSettingsActivity extends WearPreferencesAct
 
 		// Both the conversation and its account are dereferenced below, so the launch intent must
 		// carry one.
-		final Conversation conversation = getConversation();;
+		final Conversation conversation = getConversation();
 
 		List<Preference> result = new ArrayList<>();
 
@@ -99,30 +99,30 @@ public class ConversationNotificationSettingsActivity extends WearPreferencesAct
 		}
 
 		{
-			Preference vibrate = new Preference(this);
-			vibrate.setKey("sound_sender_conversations");
-			vibrate.setSummary(getString(R.string.notification_message_from, conversation.name));
-			vibrate.setTitle(R.string.notification_sound);
-			vibrate.setIcon(R.drawable.action_sound);
-			result.add(vibrate);
+			Preference sound = new Preference(this);
+			sound.setKey("sound_sender_conversations");
+			sound.setSummary(getString(R.string.notification_message_from, conversation.name));
+			sound.setTitle(R.string.notification_sound);
+			sound.setIcon(R.drawable.action_sound);
+			result.add(sound);
 		}
 
 		{
-			Preference vibrate = new Preference(this);
-			vibrate.setKey("sound_type_conversations");
-			vibrate.setSummary(getString(R.string.notification_message_type, conversation.account.type));
-			vibrate.setTitle(R.string.notification_sound);
-			vibrate.setIcon(R.drawable.action_sound);
-			result.add(vibrate);
+			Preference sound = new Preference(this);
+			sound.setKey("sound_type_conversations");
+			sound.setSummary(getString(R.string.notification_message_type, conversation.account.type));
+			sound.setTitle(R.string.notification_sound);
+			sound.setIcon(R.drawable.action_sound);
+			result.add(sound);
 		}
 
 		{
-			Preference vibrate = new Preference(this);
-			vibrate.setKey("sound_all_conversations");
-			vibrate.setSummary(getString(R.string.notification_message_all));
-			vibrate.setTitle(R.string.notification_sound);
-			vibrate.setIcon(R.drawable.action_sound);
-			result.add(vibrate);
+			Preference sound = new Preference(this);
+			sound.setKey("sound_all_conversations");
+			sound.setSummary(getString(R.string.notification_message_all));
+			sound.setTitle(R.string.notification_sound);
+			sound.setIcon(R.drawable.action_sound);
+			result.add(sound);
 		}
 
 		{

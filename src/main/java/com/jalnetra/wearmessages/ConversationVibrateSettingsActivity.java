@@ -57,16 +57,14 @@ public class ConversationVibrateSettingsActivity extends WearPreferencesActivity
             Preference preference = new Preference(this);
             // These keys are compared in onPreferenceClick and must stay in step with it.
             preference.setKey("sender_conversations");
-            String who = conversation.name;
-            preference.setTitle(getString(R.string.vibrate_message_from, who));
+            preference.setTitle(getString(R.string.vibrate_message_from, conversation.name));
             preference.setIcon(R.drawable.pref_record_vibrate);
             result.add(preference);
         }
         {
             Preference preference = new Preference(this);
             preference.setKey("type_conversations");
-            String type = conversation.account.type;
-            preference.setTitle(getString(R.string.vibrate_message_type, type));
+            preference.setTitle(getString(R.string.vibrate_message_type, conversation.account.type));
             preference.setIcon(R.drawable.pref_record_vibrate);
             result.add(preference);
         }

@@ -97,13 +97,13 @@ public class Settings {
      * The volume is returned as a string, with the same three-level fallback.
      */
     public static String soundVolume(Context context, MessagesApi.Conversation conversation) {
-        String resource = DefaultSharedPreferences.get(context).getString(soundVolumeConversationCardKey(context, conversation), null);
-        if (resource != null && !"default".equals(resource)) {
-            return resource;
+        String volume = DefaultSharedPreferences.get(context).getString(soundVolumeConversationCardKey(context, conversation), null);
+        if (volume != null && !"default".equals(volume)) {
+            return volume;
         }
-        resource = DefaultSharedPreferences.get(context).getString(soundVolumeTypeCardKey(context, conversation), null);
-        if (resource != null && !"default".equals(resource)) {
-            return resource;
+        volume = DefaultSharedPreferences.get(context).getString(soundVolumeTypeCardKey(context, conversation), null);
+        if (volume != null && !"default".equals(volume)) {
+            return volume;
         }
 
         return DefaultSharedPreferences.get(context).getString(soundVolumeCardKey(context), "default");

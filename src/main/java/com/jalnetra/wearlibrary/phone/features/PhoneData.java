@@ -86,7 +86,7 @@ public class PhoneData implements Connection.Protocol {
 
     @SuppressWarnings("unchecked")
     public static <S, T> void register(Context context, Class<S> selectorClass, int maxEntries, long maxAgeMs, ExecutionQueue queue, PhoneDataLoader<S, T> loader) {
-        Connection.get(context, PhoneData.class).sources.put(selectorClass, new Source(maxEntries, maxAgeMs, queue, (PhoneDataLoader<Object, Object>) (PhoneDataLoader<?, ?>) loader));
+        Connection.get(context, PhoneData.class).sources.put(selectorClass, new Source(maxEntries, maxAgeMs, queue, (PhoneDataLoader<Object, Object>) loader));
     }
 
     /**

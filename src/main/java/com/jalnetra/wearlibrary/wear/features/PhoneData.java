@@ -92,7 +92,7 @@ public class PhoneData implements Connection.Protocol {
         if (list == null) {
             phoneData.listeners.put(selectorClass, list = new ArrayList<>());
         }
-        list.add((PhoneDataListener<Object, Object>) (PhoneDataListener<?, ?>) listener);
+        list.add((PhoneDataListener<Object, Object>) listener);
     }
 
     @Override

@@ -55,12 +55,12 @@ public class ActionViewPager extends ViewPager {
      * of those redraws the background on its own.
      */
     public void updateTransparency() {
-        int alpha0 = getAlphaForView(pagePosition);
+        int pageAlpha = getAlphaForView(pagePosition);
         // On the last page this position is past the end, so getPageAt returns null and alpha1 is
         // used.
-        int alpha00 = getAlphaForView(pagePosition + 1);
+        int nextPageAlpha = getAlphaForView(pagePosition + 1);
         // Linear blend by scroll offset. For example, 30 and 140 at offset 0.5 give 85.
-        int alpha = (int) (alpha0 + (alpha00 - alpha0) * pageOffset);
+        int alpha = (int) (pageAlpha + (nextPageAlpha - pageAlpha) * pageOffset);
         setBackgroundColor(Color.argb(alpha, 0, 0, 0));
     }
 
@@ -69,15 +69,15 @@ public class ActionViewPager extends ViewPager {
      * toward alpha2 by its weight, so weight 0.5 with the defaults gives 30 + 110 * 0.5 = 85.
      */
     private int getAlphaForView(int pagePosition) {
-        int alpha0;
+        int alpha;
         View view = getPagerAdapter().getPageAt(pagePosition);
         if (view instanceof ActionView) {
             float viewWeight = ((ActionView) view).getAlphaOffset();
-            alpha0 = (int) (alpha1 + (alpha2 - alpha1) * viewWeight);
+            alpha = (int) (alpha1 + (alpha2 - alpha1) * viewWeight);
         } else {
-            alpha0 = alpha1;
+            alpha = alpha1;
         }
-        return alpha0;
+        return alpha;
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ActionViewPager extends ViewPager {
         }
 
         @Override
-        public void restoreState(final Parcelable arg0, final ClassLoader arg1) {
+        public void restoreState(final Parcelable state, final ClassLoader loader) {
         }
 
         @Override
@@ -270,9 +270,9 @@ public class ActionViewPager extends ViewPager {
         }
 
         @Override
-        public boolean isViewFromObject(final View arg0, final Object arg1) {
+        public boolean isViewFromObject(final View view, final Object object) {
             // Each page object is its own view.
-            return arg0.equals(arg1);
+            return view.equals(object);
         }
 
     }

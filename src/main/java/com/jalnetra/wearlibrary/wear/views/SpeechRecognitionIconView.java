@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -57,7 +58,7 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
     public void setDisabled(boolean disabled) {
         if (disabled) {
             // Inner circle grayed. An outer color of 0x00 is fully transparent, so no ring shows.
-            bulletViewBackground.setBullet(getResources().getColor(R.color.action_grayed), 0x00);
+            bulletViewBackground.setBullet(getResources().getColor(R.color.action_grayed), Color.TRANSPARENT);
         } else {
             // Opaque ARGB colors for the inner and outer circles.
             bulletViewBackground.setBullet(0xFFE51C23, 0xFFE1E1E1);
@@ -77,25 +78,25 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
     private static class BulletDrawable extends Drawable {
 
         private Context context;
-        private Paint paint1;
-        private Paint paint2;
+        private Paint innerPaint;
+        private Paint outerPaint;
         private Bitmap iconBitmap;
         private Paint iconPaint;
         private int speakVolume;
 
         public BulletDrawable(Context context) {
             this.context = context;
-            paint1 = new Paint();
-            paint1.setStyle(Paint.Style.FILL);
-            paint1.setStrokeWidth(1);
-            paint1.setAntiAlias(true);
-            paint1.setColor(context.getResources().getColor(R.color.action));
+            innerPaint = new Paint();
+            innerPaint.setStyle(Paint.Style.FILL);
+            innerPaint.setStrokeWidth(1);
+            innerPaint.setAntiAlias(true);
+            innerPaint.setColor(context.getResources().getColor(R.color.action));
 
-            paint2 = new Paint();
-            paint2.setStyle(Paint.Style.FILL);
-            paint2.setStrokeWidth(1);
-            paint2.setAntiAlias(true);
-            paint2.setColor(context.getResources().getColor(R.color.action));
+            outerPaint = new Paint();
+            outerPaint.setStyle(Paint.Style.FILL);
+            outerPaint.setStrokeWidth(1);
+            outerPaint.setAntiAlias(true);
+            outerPaint.setColor(context.getResources().getColor(R.color.action));
 
             iconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.action_microphone);
 
@@ -104,11 +105,11 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
 
         }
 
-        public void setBullet(final int color1, final int color2) {
+        public void setBullet(final int innerColor, final int outerColor) {
             // Resets the volume so the ring shrinks back to the inner circle.
             speakVolume = 0;
-            paint1.setColor(color1);
-            paint2.setColor(color2);
+            innerPaint.setColor(innerColor);
+            outerPaint.setColor(outerColor);
             invalidateSelf();
 
         }
@@ -131,9 +132,9 @@ public class SpeechRecognitionIconView extends LinearLayout implements SpeechRec
             final float r = d < 50 ? .7f : .8f;
 
             // outer circle grows from the inner radius up to the full radius with the volume (0..100)
-            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, (r + (1 - r) * speakVolume / 100) * radius, paint2);
+            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, (r + (1 - r) * speakVolume / 100) * radius, outerPaint);
             // Drawn after the ring so it covers the ring's centre.
-            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, r * radius, paint1);
+            canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, r * radius, innerPaint);
 
             // The whole bitmap is scaled into a centred square half the view's height.
             float imageHeight = .5f * h;

@@ -1072,9 +1072,9 @@ public class ConversationActivity extends WearActivityBase {
                     R.layout.message_header_left, null);
         }
 
-        TextView dateTextView = (TextView) view.findViewById(R.id.messageHeaderDate);
+        TextView dateTextView = view.findViewById(R.id.messageHeaderDate);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.messageHeaderImage);
+        ImageView imageView = view.findViewById(R.id.messageHeaderImage);
         imageView.setImageBitmap(fromMe ? myPhoto : otherPhoto);
 
         // The own header hides the date field. For the other party, that field shows the
@@ -1085,7 +1085,7 @@ public class ConversationActivity extends WearActivityBase {
         else {
             dateTextView.setText(conversation.address);
 
-            TextView nameTextView = (TextView) view.findViewById(R.id.messageHeaderName);
+            TextView nameTextView = view.findViewById(R.id.messageHeaderName);
             nameTextView.setText(conversation.name);
         }
 
@@ -1111,18 +1111,18 @@ public class ConversationActivity extends WearActivityBase {
                     R.layout.message_header_left, null);
         }
 
-        TextView dateTextView = (TextView) view
+        TextView dateTextView = view
                 .findViewById(R.id.messageHeaderDate);
         dateTextView.setText(MessageToString.getRelativeTime(this, message));
 
-        TextView nameTextView = (TextView) view
+        TextView nameTextView = view
                 .findViewById(R.id.messageHeaderName);
 
         if (!message.fromMe) {
             nameTextView.setText(conversation.name);
         }
 
-        ImageView imageView = (ImageView) view
+        ImageView imageView = view
                 .findViewById(R.id.messageHeaderImage);
         imageView.setImageBitmap(message.fromMe ? myPhoto : otherPhoto);
 

@@ -76,7 +76,7 @@ public class PhoneActivity extends CompanionAppActivityBase {
                                 false);
             }
 
-            TextView nameView = (TextView) convertView.findViewById(R.id.accountName);
+            TextView nameView = convertView.findViewById(R.id.accountName);
             String accountName = accounts.get(position).name;
             // An account named with the localized my_phone string is shown as the device's phone
             // number instead.
@@ -86,7 +86,7 @@ public class PhoneActivity extends CompanionAppActivityBase {
             nameView.setText(accountName);
 
             TextView typeName =
-                    (TextView) convertView.findViewById(R.id.accountType);
+                    convertView.findViewById(R.id.accountType);
             typeName.setText(accounts.get(position).type);
             return convertView;
         }
@@ -147,7 +147,7 @@ public class PhoneActivity extends CompanionAppActivityBase {
                         R.drawable.screenshot2,
                         R.drawable.screenshot3});
 
-        ListView listView = (ListView) findViewById(R.id.phoneList);
+        ListView listView = findViewById(R.id.phoneList);
         final AccountListAdapter adapter = new AccountListAdapter();
         listView.setAdapter(adapter);
 

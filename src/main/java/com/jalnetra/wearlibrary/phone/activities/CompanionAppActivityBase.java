@@ -44,7 +44,7 @@ public class CompanionAppActivityBase extends Activity {
         contentValue = value;
         setContentView(R.layout.companion_activity);
         setTitle(titleRes);
-        getLayoutInflater().inflate(layoutRes, (ViewGroup) findViewById(R.id.companionContent));
+        getLayoutInflater().inflate(layoutRes, findViewById(R.id.companionContent));
         ((ImageView) findViewById(R.id.companionWatchIcon)).setImageResource(watchIconRes);
         ((TextView) findViewById(R.id.companionWatchName)).setText(watchAppNameRes);
         ViewGroup shots = findViewById(R.id.companionScreenshots);
